@@ -62,6 +62,8 @@ public class VacuumBlocks implements VacuumInterface {
         // Three separate connections: mySQL for chunk status and reports, mySQLTransObj for
         // multi-step transactions, mySqlObj for the deletion module.
         mySQL = InitializeMySQLWrapper(repoID, a_strBackupLevelSubLevelName, log4j, MYSQLDBName, minDelPer);
+        dedupeDBList = new ArrayList<>();
+        blockInfoList = new ArrayList<>();
         mySQL.GetDedupeDBSAndBlockInfoDBs(repoID, mainDBName, dedupeDBList, blockInfoList);
 
         // Initialize secondary connections
@@ -77,8 +79,6 @@ public class VacuumBlocks implements VacuumInterface {
         }
 
         dbNameSet = new ArrayList<>();
-        dedupeDBList = new ArrayList<>();
-        blockInfoList = new ArrayList<>();
         deleteBLockList = new ArrayList<>();
         
         m_isImmutableEnabled = false;

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -302,21 +303,9 @@ public class VacuumThread {
 				{
 					this.uploadCache = dbEle.getAttribute("UploadCache");
 					this.downloadCache = dbEle.getAttribute("DownloadCache");
-					/**
-					 * Get S3 Cloud Information from S3 Configuration
-					 */
-					File xmlConfFileS3 = new File("/vembubdr/SGCloudConf/S3Conf.xml");
 					// The S3 credentials are read from a separate file only when S3 backup is
 					// enabled.
-					DocumentBuilderFactory dbFactoryS3 = DocumentBuilderFactory.newInstance();
-					DocumentBuilder dBuilderS3 = dbFactoryS3.newDocumentBuilder();
-					Document docS3 = dBuilderS3.parse(xmlConfFileS3);
-					dbEle = (Element) docS3.getElementsByTagName("S3Configuration").item(0);					
-					if (dbEle != null) {
-						this.accessKey = dbEle.getAttribute("AccessKey");
-						this.secretKey = dbEle.getAttribute("SecretKey");
-						this.bucketName = dbEle.getAttribute("BucketName");
-					}
+					ParseS3Conf();
 				}
 			}
 
@@ -352,6 +341,24 @@ public class VacuumThread {
 			e.printStackTrace();
 		}
 	}//Function Ends
+
+	/**
+	 * Get S3 Cloud Information from S3 Configuration
+	 */
+	void ParseS3Conf() throws Exception
+	{
+		File xmlConfFileS3 = new File("/vembubdr/SGCloudConf/S3Conf.xml");
+		DocumentBuilderFactory dbFactoryS3 = DocumentBuilderFactory.newInstance();
+		DocumentBuilder dBuilderS3 = dbFactoryS3.newDocumentBuilder();
+		Document docS3 = dBuilderS3.parse(xmlConfFileS3);
+		Element dbEle = (Element) docS3.getElementsByTagName("S3Configuration").item(0);					
+		if (dbEle != null) {
+			this.accessKey = dbEle.getAttribute("AccessKey");
+			this.secretKey = dbEle.getAttribute("SecretKey");
+			this.bucketName = dbEle.getAttribute("BucketName");
+			this.endPoint = dbEle.getAttribute("EndPoint");
+		}
+	}
 
 	/**
 	 * Configuration must be parsed first, because the DB name and MinDelPercentage feed
@@ -977,8 +984,36 @@ public class VacuumThread {
 
 	}
 
+	/**
+	 * Compares the full backup files (.fbm chunk files) the database lists with the objects in the
+	 * S3 backup bucket, and writes both counts and every file missing from S3 to the compare log.
+	 */
 	public void CheckFullBackupCount()
 	{
+		Logger compareLog = VacuumLogger.GetLoggerUtilObject();
+		try {
+			ParseS3Conf();
+			MySQLWrapper l_mySQL = new MySQLWrapper();
+			l_mySQL.SetLoggerObject(log4j);
+			l_mySQL.SetIsReadOnlyConnection(true);
+			l_mySQL.Initialize(mySQLDBName, -1);
+			ArrayList<String> fullBackupFiles = l_mySQL.GetFullBackupChunkFilePaths();
+			l_mySQL.Finalize();
+			ObjectStorageWrapper objStorageWrapperObj = new ObjectStorageWrapper(0,this.accessKey,this.secretKey,this.bucketName,this.endPoint,"",true,false);
+			int s3FileCount = 0;
+			for(String fullBackupFile : fullBackupFiles) {
+				String s3FileKey = GetS3FileKey(fullBackupFile, clusterName, log4j);
+				if(objStorageWrapperObj.IsFileExistsInObjectStorage(s3FileKey, new ErrorDetails())) {
+					s3FileCount++;
+				}
+				else {
+					compareLog.info("Full backup file missing in S3 :: " + s3FileKey);
+				}
+			}
+			compareLog.info("Full backup count in DB :: " + fullBackupFiles.size() + " :: Full backup count in S3 :: " + s3FileCount);
+		}catch(Exception e) {
+			compareLog.error("Error while comparing full backups of DB and S3 :: " + e.getMessage());
+		}
 	}
 
 	public void ParseXmlForS3DbCheck() {
@@ -1673,6 +1708,11 @@ public class VacuumThread {
 			}
 
 			String dbName = mySQL.GetDBNameForBlock(backupGroupID);
+			if(this.dbType == MySQLWrapper.MYSQL_MAIN_DATABASE) {
+				mongoDB = new MongoDBWrapper();
+				mongoDB.Initialize();
+				mongoDB.SetDBandCollectionName(dbName, "block_seek_pos");
+			}
 			String mongoIDs = dbName;
 			int status = 0;
 
