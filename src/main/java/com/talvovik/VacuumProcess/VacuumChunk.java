@@ -222,6 +222,7 @@ public class VacuumChunk implements VacuumInterface
 		}
 		else{
 			blockInfoName="";
+			tempBlockInfoName="";
 		}
 		mySQL.SetSubLevelName(diskName);
 		mySQL.CreateShardDBConnection(true,backupRepoPath);
@@ -544,7 +545,8 @@ public class VacuumChunk implements VacuumInterface
 					metaDataInfo.cksm = null;
 					seekPos = (double) itr.next();
 					blockLength = 0;
-					DeserializeAndUpdateMetaData(seekPos);
+					if(DeserializeAndUpdateMetaData(seekPos))
+						chunkFileValidblocksSize -= blockLength;
 				}	
 			}
 		}
@@ -984,7 +986,8 @@ public class VacuumChunk implements VacuumInterface
 				blockLength = blockLength + metaDataInfo.blockLen;
 			}
 			
-			// This counts every block deserialized, whether or not it is serialized afterwards.
+			// This counts every block deserialized; deleted blocks read for dedupe take theirs off
+			// again, since they are not serialized.
 			chunkFileValidblocksSize=chunkFileValidblocksSize+blockLength;
 			
 			return true;
@@ -1539,6 +1542,7 @@ public class VacuumChunk implements VacuumInterface
 		// The record length comes from the bytes consumed; for dirNameLen 10 this is 76 + 10 = 86
 		// bytes.
 		blockLength = blkOff + sOff - (int) seekPos;
+		chunkFileValidblocksSize += blockLength;
 		
 		return true;
 	}
@@ -1706,6 +1710,7 @@ public class VacuumChunk implements VacuumInterface
 		// The record length comes from the bytes consumed; for dirNameLen 10 and statLen 20 this
 		// is 57 + 10 + 20 = 87 bytes.
 		blockLength = blkOff + sOff - (int) seekPos;
+		chunkFileValidblocksSize += blockLength;
 		
 		return true;
 	}

@@ -498,11 +498,11 @@ public class VacuumThread {
 		backupGroupID = mySQL.GetBackupGroupID(repoID);
 		System.out.println("$$$ Backup Group "+backupGroupID);
 		this.log4j.info("Backup GroupID "+backupGroupID);
-		// A group id of 0 or less ends the run after both finalizers.
+		// A group id of 0 or less ends the run. GlobalInitialize has not run yet, so only the
+		// connection is finalized.
 		if(backupGroupID <= 0) {
 			System.out.println("$$$ Backup Group Id seems to be less than zero :"+repoID);
 			this.log4j.error("Backup Group Id seems to be less than or equal to zero "+repoID+"::"+backupGroupID);
-			vacuumInterfaceObject.GlobalFinalize();
 			mySQL.Finalize();
 			return;
 		}
