@@ -13,7 +13,8 @@ CREATE TABLE repository (repo_id INTEGER PRIMARY KEY, global_repo_id INTEGER, re
 	repo_type INTEGER, storage_format INTEGER, replication_status INTEGER, folder_structure INTEGER, dedupe_enabled INTEGER,
 	is_own_storage INTEGER, is_immutable INTEGER, is_vacuum_interrupted INTEGER);
 
--- One backup of a repository. block_db_type: 1 server database, 2 PostgreSQL shard, 3 SQLite shard (N.db per chunk).
+-- One backup of a repository. block_db_type: 1 server database, 2 PostgreSQL shard, 3 SQLite shard (N.db per chunk);
+-- with an SQLite main database the vacuum rewrites block rows only in N.db, so its backups take 3.
 CREATE TABLE backup_group (backup_group_id INTEGER PRIMARY KEY, repo_id INTEGER, client_name VARCHAR(255), backup_name VARCHAR(255),
 	plugin_id INTEGER, backup_type INTEGER, block_db_type INTEGER, block_db_name VARCHAR(255), original_size BIGINT, used_space BIGINT);
 

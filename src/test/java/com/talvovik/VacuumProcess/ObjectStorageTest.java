@@ -177,11 +177,11 @@ public class ObjectStorageTest {
 	/** Issue 7 item 1: S3 backup mode takes bucket and endpoint from S3Conf.xml; keys are relative to the upload cache. */
 	@Test
 	void vacuumsChunkInS3BackupMode() throws Exception {
-		TestRepo t = repo(1, 1, 1, "<S3Backup Enabled=\"1\" UploadCache=\"" + WD.resolve("repo") + "\" DownloadCache=\"\"/>");
+		TestRepo t = repo(1, 1, 3, "<S3Backup Enabled=\"1\" UploadCache=\"" + WD.resolve("repo") + "\" DownloadCache=\"\"/>");
 		s3Conf();
 		Rec[] r = { blk(1, 300, true), blk(2, 400, false) };
 		t.chunk(7, ".sgcf", 0, r);
-		for (String f : new String[] { "7.sgcf", "7.blkinfo" }) {
+		for (String f : new String[] { "7.sgcf", "7.blkinfo", "7.db" }) {
 			Path p = t.backupDir.resolve(f);
 			put(WD.resolve("repo").relativize(p).toString(), Files.readAllBytes(p));
 			Files.delete(p);
@@ -189,7 +189,8 @@ public class ObjectStorageTest {
 		StartVacuumProcess.main(new String[] { "1", "false" });
 
 		assertArrayEquals(expected(7, List.of(r[1])), Files.readAllBytes(obj("Repo1/1/client1/backup1/7.sgcf")));
-		assertEquals(List.of("Repo1/1/client1/backup1/7.blkinfo", "Repo1/1/client1/backup1/7.sgcf"), objects());
+		assertEquals(List.of("Repo1/1/client1/backup1/7.blkinfo", "Repo1/1/client1/backup1/7.db", "Repo1/1/client1/backup1/7.sgcf"), objects());
+		assertEquals(List.of(List.of(2L, r[1].pos)), t.rows(obj("Repo1/1/client1/backup1/7.db"), "SELECT block_id, seek_pos FROM block_seek_pos"));
 		assertEquals(List.of(List.of(6L)), t.rows(null, "SELECT status FROM chunk_file"));
 		assertEquals(List.of(), localFiles(t));
 	}
