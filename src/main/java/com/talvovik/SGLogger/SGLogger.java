@@ -1,9 +1,8 @@
 package com.talvovik.SGLogger;
 
-import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
+import com.talvovik.VacuumLogger.VacuumLogger;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -18,7 +17,6 @@ import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.layout.PatternLayout;
-import org.w3c.dom.Element;
 
 /**
  * Logger of one run: a size-rolled log4j2 file at <LogPath>/log/<logLoc>/<name>.log, built the way
@@ -34,7 +32,9 @@ public class SGLogger {
 	String loggerKey;
 
 	public void InitializeAllLogger(String logLoc, String name) {
-		String logDir = GetConfLogPath();
+		// Log/@LogPath, read and normalized as VacuumLogger reads it.
+		new VacuumLogger().ParseSgConfAndGetLogPath();
+		String logDir = VacuumLogger.GetConfLogPath();
 		logDir = (logDir.isEmpty() ? "" : logDir + "/") + "log/" + logLoc + "/";
 		loggerKey = "SGLogger_" + loggerCount.incrementAndGet() + "_" + name;
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
@@ -53,22 +53,6 @@ public class SGLogger {
 		config.addLogger(loggerKey, loggerConfig);
 		ctx.updateLoggers();
 		log4j = LogManager.getLogger(loggerKey);
-	}
-
-	/**
-	 * Log/@LogPath of conf/SGConfiguration.conf with slashes made forward and one trailing slash
-	 * dropped, as VacuumLogger reads it; "" when there is none.
-	 */
-	static String GetConfLogPath() {
-		try {
-			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-			dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			Element logEle = (Element) dbFactory.newDocumentBuilder().parse(new File("conf/SGConfiguration.conf")).getElementsByTagName("Log").item(0);
-			String logPath = (logEle == null) ? "" : logEle.getAttribute("LogPath").replace("\\", "/");
-			return logPath.endsWith("/") ? logPath.substring(0, logPath.length() - 1) : logPath;
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	public void info(String message, Object... params) {

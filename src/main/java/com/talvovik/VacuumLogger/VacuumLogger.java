@@ -191,6 +191,10 @@ public class VacuumLogger {
 		return log4j;
 	}
 
+	public static String GetConfLogPath() {
+		return confLogPath;
+	}
+
 	public static void SetConfLogPath(String LogPath) {
 		System.out.println("$$$ Setting logLoc" + " " + confLogPath);
 		confLogPath = LogPath;
