@@ -66,6 +66,7 @@ public class MySQLWrapper {
 
 	int repoID;
 	int blockMetaDBType = 1;
+	int minDelPer;
 	String subLevelName = "";
 	String shardPath, chunkDBPath;
 	boolean isSqlite;
@@ -110,6 +111,7 @@ public class MySQLWrapper {
 
 	/** "" takes Database/@DatabaseName; a name ending in ".db" (or UseODBC 3) is an SQLite file. */
 	public void Initialize(String a_dbName, int minDelPer) {
+		this.minDelPer = minDelPer;
 		try {
 			Element e = DatabaseConf();
 			String name = (a_dbName == null || a_dbName.isEmpty()) ? Attr(e, "DatabaseName") : a_dbName;
@@ -580,11 +582,17 @@ public class MySQLWrapper {
 		return Int(First(conn, "SELECT COUNT(*) FROM chunk_file WHERE repo_id = ? AND cfid = ?" + repl, a_repoID, cFID), 0) > 0;
 	}
 
-	/** The chunks listed in the merged-chunk table, i.e. those with deleted blocks. */
+	/** The chunks listed in the merged-chunk table whose deleted blocks are at least minDelPer percent of their blocks. */
 	public ArrayList<Integer> GetDistinctDeletedCFIDs() {
 		ArrayList<Integer> list = new ArrayList<>();
-		for (Object[] row : Rows(ShardConn(), "SELECT DISTINCT cfid FROM merged_chunk_details ORDER BY cfid"))
-			list.add(Int(row[0], 0));
+		for (Object[] row : Rows(ShardConn(), "SELECT DISTINCT cfid FROM merged_chunk_details ORDER BY cfid")) {
+			int cFID = Int(row[0], 0);
+			String chunkName = (blockMetaDBType == SQLITE_SHARD_DATABASE) ? Str(First(conn, "SELECT file_path FROM chunk_file WHERE cfid = ?", cFID)) : "";
+			CreateChunkDBConnection(chunkName);
+			if (GetDeletedBlockCount(chunkName, cFID) * 100 >= (long) minDelPer * GetTotalBlockCount(chunkName, cFID))
+				list.add(cFID);
+			CloseChunkDBConnection();
+		}
 		return list;
 	}
 

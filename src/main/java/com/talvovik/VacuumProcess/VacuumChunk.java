@@ -597,6 +597,7 @@ public class VacuumChunk implements VacuumInterface
 			blkOff = (int) seekPos - sOff;
 			metaDataInfo.chkSm = "";
 			metaDataInfo.blkChkSm = "";
+			metaDataInfo.blockCheckSumLen = 0;
 			if(readBuffer.position() == readBuffer.limit())
 				readBuffer.flip();
 			readBuffer.position(blkOff);
@@ -2132,7 +2133,8 @@ public class VacuumChunk implements VacuumInterface
 		String logString = ("VacuumReport:cFID:"+cFID+":chunkRepoID:"+chunkRepoID+":sessionID:"+sessionID+":chunkSizeBefore:"+chunkSizeBefore+":chunkSizeAfter:"+chunkSizeAfter);
 		System.out.println(logString);
 		log4j.info(logString+"::chunkType::"+chunkType, new Object[0]);
-		if(chunkType.equals(".sgcf"))
+		// A chunk deleted whole (status -1) was already counted by DeleteEntireChunkFile.
+		if(chunkType.equals(".sgcf") && status != -1)
 		{
 			vacuumResult.reducedSizeOnDisk += (chunkSizeBefore-chunkSizeAfter);
 			vacuumResult.diskCompressedSize += (chunkSizeBefore-chunkSizeAfter);

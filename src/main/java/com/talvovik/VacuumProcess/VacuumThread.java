@@ -548,8 +548,9 @@ public class VacuumThread {
 
 		//Get and Iterate all chunkfileids and their file paths
 		Map<Integer,String> cFIDnPath = null;
-		// Non-sharded, non-host-level layouts share one chunk path map for the whole run.
-		if(this.DBShardingOnChunkFileAndData != 1 && isHostLevelDB != 1) {
+		// Non-sharded, non-host-level layouts, and every layout of a MySQL main DB, share one
+		// chunk path map for the whole run.
+		if((this.DBShardingOnChunkFileAndData != 1 && isHostLevelDB != 1) || this.dbType == MySQLWrapper.MYSQL_MAIN_DATABASE) {
 			this.log4j.info("Debug::replEnabledStatus ::"+replEnabledStatus+"::repoID::"+repoID);
 			cFIDnPath = mySQL.getValidCFIDsAndPath(repoID,replEnabledStatus);
 			System.out.println("$$$ Valid cFIDnPath size ::"+cFIDnPath.size()+"::isDiskLevelDB::"+isDiskLevelDB);

@@ -146,10 +146,15 @@ public class ChunkVacuumTest {
 		assertTrue(Log(t).contains("j5 line"));
 	}
 
+	/** Chunk 6's records carry block checksums, chunk 7's, vacuumed next, none. */
 	@Test
 	void postgresRewritesBlockRowsAndDropsFullyDeletedChunk() throws Exception {
 		TestRepo t = new TestRepo(POSTGRES);
 		t.addRepo();
+		Rec[] s = FiveWithTwoDeleted();
+		for (Rec x : s)
+			x.blkChk = true;
+		Path c6 = t.chunk(6, ".sgcf", 0, s);
 		Rec[] r = FiveWithTwoDeleted();
 		Path c = t.chunk(7, ".sgcf", 0, r);
 		Path gone = t.chunk(8, ".sgcf", 0, blk(1, 100, true), blk(2, 200, true));
@@ -159,17 +164,20 @@ public class ChunkVacuumTest {
 		assertArrayEquals(expected(7, kept), Files.readAllBytes(c));
 		assertArrayEquals(blkinfo(7, kept), Files.readAllBytes(t.backupDir.resolve("7.blkinfo")));
 		assertEquals(Kept(kept), Blocks(t, null, 7));
-		assertEquals(List.of(Row(7L, 6L)), Status(t));
+		assertArrayEquals(expected(6, List.of(s[0], s[2], s[4])), Files.readAllBytes(c6));
+		assertEquals(List.of(Row(6L, 6L), Row(7L, 6L)), Status(t));
 		assertFalse(Files.exists(gone) || Files.exists(t.backupDir.resolve("8.blkinfo")));
 		assertTrue(Blocks(t, null, 8).isEmpty());
 		assertTrue(t.rows(null, "SELECT * FROM merged_chunk_details").isEmpty());
 		assertEquals(List.of(Row(goneSize, 0L)), t.rows(null, "SELECT size_before, size_after FROM vacuum_report WHERE cfid = -1"));
 	}
 
+	/** A host-level backup (plugin 0, backup type 0). */
 	@Test
 	void mariaDBWithMongoKeepsDuplicatesWhenDedupeIsOn() throws Exception {
 		TestRepo t = new TestRepo(MARIADB);
 		t.dedupe = 1;
+		t.backupType = 0;
 		t.addRepo();
 		Rec[] r = { blk(1, 300, false), blk(2, 400, true), dup(3, false), blk(4, 200, false), dup(5, true) };
 		Path c = t.chunk(7, ".sgcf", 0, r);
@@ -200,6 +208,22 @@ public class ChunkVacuumTest {
 		assertEquals(kept.stream().map(k -> Row((double) k.pos, 0)).toList(),
 				Docs("full_backup_chunk_details", 9).stream().map(d -> d.subList(0, 2)).toList());
 		assertEquals(List.of(Row(9L, 6L)), Status(t));
+	}
+
+	@Test
+	void vacuumsOnlyChunksAtOrOverMinDelPercentage() throws Exception {
+		TestRepo t = new TestRepo(SQLITE, "<Vacuum MinDelPercentage=\"50\" BlockDeletionThreadCount=\"2\"/>");
+		t.blockDbType = 3;
+		t.addRepo();
+		Path under = t.chunk(7, ".sgcf", 0, FiveWithTwoDeleted());
+		byte[] orig = Files.readAllBytes(under);
+		Rec[] r = { blk(1, 300, false), blk(2, 400, true) };
+		Path c = t.chunk(8, ".sgcf", 0, r);
+		Run(t, false);
+		assertArrayEquals(orig, Files.readAllBytes(under));
+		assertArrayEquals(expected(8, List.of(r[0])), Files.readAllBytes(c));
+		assertEquals(List.of(Row(7L, 0L), Row(8L, 6L)), Status(t));
+		assertEquals(List.of(Row(7L)), t.rows(null, "SELECT cfid FROM merged_chunk_details"));
 	}
 
 	@Test
@@ -268,12 +292,12 @@ public class ChunkVacuumTest {
 		t.exec(null, "INSERT INTO machine_metrics VALUES (3, 1, 50, 5, 0, 0)");
 		t.exec(null, "INSERT INTO machine_metrics_detail VALUES (3, '1', 10000000, 500000), (3, '2', 1000, 100)");
 		Path c = t.chunk(7, ".sgcf", 0, FiveWithTwoDeleted());
-		long before = Files.size(c);
+		long before = Files.size(c) + Files.size(t.chunk(8, ".sgcf", 0, blk(1, 100, true), blk(2, 200, true)));
 		Run(t, false);
 		long reduced = before - Files.size(c);
 		assertEquals(List.of(Row(7L, 6L)), Status(t));
-		assertEquals(List.of(Row(10000000L - 2 * 524288, 500000L - reduced)), t.rows(null, "SELECT original_size, used_space FROM machine_metrics_detail WHERE disk_num = '1'"));
-		List<Object> sums = Row(10001000L - 2 * 524288, 500100L - reduced);
+		assertEquals(List.of(Row(10000000L - 4 * 524288, 500000L - reduced)), t.rows(null, "SELECT original_size, used_space FROM machine_metrics_detail WHERE disk_num = '1'"));
+		List<Object> sums = Row(10001000L - 4 * 524288, 500100L - reduced);
 		assertEquals(List.of(sums), t.rows(null, "SELECT original_size, used_space FROM machine_metrics"));
 		assertEquals(List.of(sums), t.rows(null, "SELECT original_size, used_space FROM backup_group"));
 		assertTrue(t.rows(t.shard, "SELECT * FROM merged_chunk_details").isEmpty());

@@ -124,7 +124,7 @@ public class ObjectStorageTest {
 		t.exec(null, "INSERT INTO merged_chunk_details VALUES (?)", cfid);
 	}
 
-	/** Issues 6 and 7 (dedupe row): block-level repository on object storage, SQLite chunk databases. */
+	/** Block-level repository on object storage with a dedupe database row, SQLite chunk databases. */
 	@Test
 	void vacuumsBlockLevelRepositoryInBucket() throws Exception {
 		TestRepo t = repo(4, 2, 3);
@@ -150,7 +150,7 @@ public class ObjectStorageTest {
 		assertEquals(List.of(), localFiles(t));
 	}
 
-	/** Issue 5: chunk-level repository whose chunk files live only in the bucket (upload branch for 7, delete branch for 8). */
+	/** Chunk-level repository whose chunk files live only in the bucket (upload branch for 7, delete branch for 8). */
 	@Test
 	void vacuumsChunkLevelRepositoryInBucket() throws Exception {
 		TestRepo t = repo(4, 1, 3);
@@ -174,7 +174,7 @@ public class ObjectStorageTest {
 		assertEquals(List.of(), localFiles(t));
 	}
 
-	/** Issue 7 item 1: S3 backup mode takes bucket and endpoint from S3Conf.xml; keys are relative to the upload cache. */
+	/** S3 backup mode takes bucket and endpoint from S3Conf.xml; keys are relative to the upload cache. */
 	@Test
 	void vacuumsChunkInS3BackupMode() throws Exception {
 		TestRepo t = repo(1, 1, 3, "<S3Backup Enabled=\"1\" UploadCache=\"" + WD.resolve("repo") + "\" DownloadCache=\"\"/>");
@@ -195,7 +195,7 @@ public class ObjectStorageTest {
 		assertEquals(List.of(), localFiles(t));
 	}
 
-	/** Issue 7 item 3 (J4): counts and missing names in log/S3DBcompare.log, then an empty database. */
+	/** J4: counts and missing names in log/S3DBcompare.log, then an empty database. */
 	@Test
 	void comparesFullBackupsOfDatabaseAndS3() throws Exception {
 		TestRepo t = repo(1, 1, 1, "<Cluster Enabled=\"0\" ClusterName=\"clu\" NodeProcessType=\"0\"/>");

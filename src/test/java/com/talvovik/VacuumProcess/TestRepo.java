@@ -184,6 +184,8 @@ public class TestRepo {
 	public static class Rec {
 		public final int id, dataLen;
 		public final boolean del, dup, fbm;
+		/** A unique block's metadata ends with a 20-byte block checksum. */
+		public boolean blkChk;
 		public long pos;
 
 		public Rec(int id, int dataLen, boolean del, boolean dup, boolean fbm) {
@@ -209,6 +211,8 @@ public class TestRepo {
 				b.putInt(id);
 				if (!dup)
 					b.putShort((short) 1);
+				if (!dup && blkChk)
+					b.putInt(20).put(String.format("BC%018d", id).getBytes());
 			}
 			int metaLen = b.position() - 4;
 			if (!fbm && !dup) {
