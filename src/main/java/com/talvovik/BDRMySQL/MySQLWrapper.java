@@ -587,11 +587,15 @@ public class MySQLWrapper {
 		ArrayList<Integer> list = new ArrayList<>();
 		for (Object[] row : Rows(ShardConn(), "SELECT DISTINCT cfid FROM merged_chunk_details ORDER BY cfid")) {
 			int cFID = Int(row[0], 0);
-			String chunkName = (blockMetaDBType == SQLITE_SHARD_DATABASE) ? Str(First(conn, "SELECT file_path FROM chunk_file WHERE cfid = ?", cFID)) : "";
-			CreateChunkDBConnection(chunkName);
-			if (GetDeletedBlockCount(chunkName, cFID) * 100 >= (long) minDelPer * GetTotalBlockCount(chunkName, cFID))
-				list.add(cFID);
-			CloseChunkDBConnection();
+			if (minDelPer > 0) {
+				String chunkName = (blockMetaDBType == SQLITE_SHARD_DATABASE) ? Str(First(conn, "SELECT file_path FROM chunk_file WHERE cfid = ?", cFID)) : "";
+				CreateChunkDBConnection(chunkName);
+				boolean under = GetDeletedBlockCount(chunkName, cFID) * 100 < (long) minDelPer * GetTotalBlockCount(chunkName, cFID);
+				CloseChunkDBConnection();
+				if (under)
+					continue;
+			}
+			list.add(cFID);
 		}
 		return list;
 	}
