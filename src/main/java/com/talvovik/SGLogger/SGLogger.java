@@ -72,6 +72,9 @@ public class SGLogger {
 	}
 
 	public void CloseAppender() {
+		// Nothing to close when InitializeAllLogger failed before building the file.
+		if (appender == null)
+			return;
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
 		config.removeLogger(loggerKey);

@@ -55,8 +55,12 @@ public class VacuumLogger {
 		MySQLWrapper.DBPort = port;
 		mySQL.SetIsReadOnlyConnection(true);
 		mySQL.Initialize("", 0);
-		TreeMap<String, String> backupAndClientMap = mySQL.GetBackupAndClientNameUsingRepoID(repoID);
-		mySQL.Finalize();
+		TreeMap<String, String> backupAndClientMap;
+		try {
+			backupAndClientMap = mySQL.GetBackupAndClientNameUsingRepoID(repoID);
+		} finally {
+			mySQL.Finalize();
+		}
 		// The TreeMap is walked in key order, so only the entry with the greatest key survives. An
 		// empty map leaves both names empty.
 		for (String key : backupAndClientMap.keySet()) {
@@ -171,7 +175,7 @@ public class VacuumLogger {
 		Configuration config = ctx.getConfiguration();
 		PatternLayout layout = PatternLayout.newBuilder().withConfiguration(config).withPattern("[%d{dd-MM-yyyy HH:mm:ss}]%5p %m [%F:%L]%n").build();
 		Appender appender = RollingFileAppender.newBuilder().setConfiguration(config).setName("RollAppender").setLayout(layout).withFileName(logLoc).withAppend(true)
-				.withFilePattern("log/S3DBcompare-%d{MM-dd-yy}.log.gz").withPolicy(SizeBasedTriggeringPolicy.createPolicy(String.valueOf(maxVacFileSize)))
+				.withFilePattern("log/S3DBcompare-%d{MM-dd-yy}-%i.log.gz").withPolicy(SizeBasedTriggeringPolicy.createPolicy(String.valueOf(maxVacFileSize)))
 				.withStrategy(DefaultRolloverStrategy.newBuilder().withMax(String.valueOf(maxVacFileCount)).build()).build();
 		if (appender == null) {
 			System.out.println("Appender is Null");
@@ -203,6 +207,10 @@ public class VacuumLogger {
 	public void CloseAppender() {
 		System.out.println("Closing Log appender :repoID :" + repoID);
 		log4j.info("Closing Log appender :repoID :" + repoID);
+		LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
+		ctx.getConfiguration().removeLogger("Repo_" + repoID);
+		ctx.updateLoggers();
+		appender.stop();
 		System.out.println("After Closing Log appender :repoID :" + repoID);
 	}
 }

@@ -10,6 +10,7 @@ import com.talvovik.SGLogger.SGLogger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,6 +29,7 @@ public class ObjectDeletionModule {
 	String clusterName;
 	String serverName;
 	Thread objectDeletionThread;
+	ArrayList<Thread> objectDeletionThreads = new ArrayList<Thread>();
 	Thread flatFileProcessThread;
 
 	int repoID;
@@ -134,9 +136,10 @@ public class ObjectDeletionModule {
 	}
 
 	/**
-	 * Returns null when the chunk ID is not tracked.
+	 * Returns null when the chunk ID is not tracked. Synchronized, as several deletion threads
+	 * count blocks of the same chunk.
 	 */
-	private ChunkBlockInfo UpdateDeletedBlockCountForChunkFile(int chunkFileID) {
+	private synchronized ChunkBlockInfo UpdateDeletedBlockCountForChunkFile(int chunkFileID) {
 		if (ChunkBlockInfoMap.containsKey(chunkFileID)) {
 			ChunkBlockInfo chunkBlockInfo = ChunkBlockInfoMap.get(chunkFileID);
 			chunkBlockInfo.deletedBlockCount = chunkBlockInfo.deletedBlockCount + 1;
@@ -190,8 +193,9 @@ public class ObjectDeletionModule {
 		try {
 			for (int i = 0; i < deletionThreadCount; i++) {
 				logger.info("Stating delete block Thread");
-				// Each iteration overwrites the field, so it holds only the last thread started.
+				// The field holds the last thread started; StopThread interrupts every one in the list.
 				objectDeletionThread = new Thread(() -> PerformObjectsDeletetion());
+				objectDeletionThreads.add(objectDeletionThread);
 				objectDeletionThread.start();
 				logger.info("Started delete block Thread:::" + objectDeletionThread.getId());
 			}
@@ -254,38 +258,48 @@ public class ObjectDeletionModule {
 	/**
 	 * Each line is "chunkFileID,path". The block key is the flat file's object key with its
 	 * flat-file extension replaced by that path. A malformed line throws and ends processing of
-	 * the file, and blocks already queued stay queued.
+	 * the file before any of its blocks is queued.
 	 */
 	public void ProcessFlatFile(String fileName) {
+		FileReader deletedBlockFlatFileReader = null;
+		BufferedReader deletedBlkBufferedReader = null;
 		try {
 			int cFID = -1;
 			File deletedBlockFlatFile = new File(fileName);
 			String objectKey = GetS3ChunkFileName(fileName);
-			FileReader deletedBlockFlatFileReader = new FileReader(deletedBlockFlatFile);
-			BufferedReader deletedBlkBufferedReader = new BufferedReader(deletedBlockFlatFileReader);
+			deletedBlockFlatFileReader = new FileReader(deletedBlockFlatFile);
+			deletedBlkBufferedReader = new BufferedReader(deletedBlockFlatFileReader);
+			ArrayList<BlockInfo> blockInfoList = new ArrayList<BlockInfo>();
 			String record;
 			while ((record = deletedBlkBufferedReader.readLine()) != null) {
 				StringTokenizer fields = new StringTokenizer(record, ",");
 				cFID = Integer.parseInt((String) fields.nextElement());
 				String filePath = (String) fields.nextElement();
 				String blockKey = objectKey.replace(Constants.FILE_EXTENTIONS.DEL_BLK_FLAT_FILE_EXTENTION.getValue(), filePath);
-				// Counted before enqueueing, so deleted never exceeds total for a block already
-				// queued.
+				// Every block of the file is counted before the first is queued, so a chunk
+				// completes only after its last block is deleted.
 				UpdateTotalBlockCountForChunkFile(cFID);
-				logger.info("Block pushed to delete object Queue:: " + blockKey);
-				BlockInfo blockInfo = new BlockInfo(cFID, blockKey);
+				blockInfoList.add(new BlockInfo(cFID, blockKey));
+			}
+			for (BlockInfo blockInfo : blockInfoList) {
+				logger.info("Block pushed to delete object Queue:: " + blockInfo.ObjectKey);
 				this.VacuumBlockQueue.enqueue(blockInfo);
-			}
-			if (deletedBlockFlatFileReader != null) {
-				deletedBlockFlatFileReader.close();
-				deletedBlockFlatFileReader = null;
-			}
-			if (deletedBlkBufferedReader != null) {
-				deletedBlkBufferedReader.close();
-				deletedBlkBufferedReader = null;
 			}
 		} catch (Throwable th) {
 			logger.error("Exception occured while ProcessFlatFile :: " + th);
+		} finally {
+			try {
+				if (deletedBlockFlatFileReader != null) {
+					deletedBlockFlatFileReader.close();
+					deletedBlockFlatFileReader = null;
+				}
+				if (deletedBlkBufferedReader != null) {
+					deletedBlkBufferedReader.close();
+					deletedBlkBufferedReader = null;
+				}
+			} catch (IOException e) {
+				logger.error("Exception occured while closing flat file :: " + fileName);
+			}
 		}
 	}
 
@@ -369,8 +383,8 @@ public class ObjectDeletionModule {
 	}
 
 	public void StopThread() {
-		for (int i = 0; i < deletionThreadCount; i++) {
-			objectDeletionThread.interrupt();
+		for (Thread thread : objectDeletionThreads) {
+			thread.interrupt();
 		}
 	}
 

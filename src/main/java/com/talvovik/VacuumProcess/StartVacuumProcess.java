@@ -57,6 +57,7 @@ public class StartVacuumProcess {
 	public void StartVac(int repoID, String a_strSubLevelName, int port, String a_strVMSubLevelName, boolean a_isVembuPro) {
 
 		SGLogger tempVacuumLogger = null;
+		MySQLWrapper mySQL = null;
 		try {
 			Date date = new Date();
 			int repID=repoID;
@@ -64,7 +65,7 @@ public class StartVacuumProcess {
 			String logLoc = GetLoggerLocation(repID, port);
 			tempVacuumLogger.InitializeAllLogger(logLoc,"Vacuum");
 			log4j = tempVacuumLogger;
-			MySQLWrapper mySQL = new MySQLWrapper();
+			mySQL = new MySQLWrapper();
 			mySQL.SetRepoID(repoID);
 			mySQL.SetLoggerObject(log4j);
 			// The skip check only reads, so a read-only connection is enough.
@@ -73,7 +74,6 @@ public class StartVacuumProcess {
 			int backupGroupID = mySQL.GetBackupGroupID(repoID);
 			boolean isOwnStorage = mySQL.IsOwnStorageRepo(backupGroupID);
 			boolean isImmutabilityEnabled = mySQL.IsImmutableStorageConfiguredForBackupGroupID(backupGroupID);
-			mySQL.Finalize();
 			log4j.info("Is the vaccum process got triggerred manually from the vacuumutil::"+m_isVacuumUtil);
 			System.out.println("Is the vaccum process got triggerred manually from the vacuumutil::"+m_isVacuumUtil);
 			// A skip needs all of these: not started from vacuumutil, the Pro flag set, and a repo
@@ -88,9 +88,15 @@ public class StartVacuumProcess {
 				}
 			}
 		} catch (Throwable t) {
-			log4j.error("$$$ Exeception thrown while checking ImmutabilityEnabledStatus for RepoID : " + repoID + ":Message:" + t.getMessage());
-			log4j.error("$$$StackTraceof the ERROR: " + t);
+			// On a first call that fails before the logger is set there is nothing to log to.
+			if (log4j != null) {
+				log4j.error("$$$ Exeception thrown while checking ImmutabilityEnabledStatus for RepoID : " + repoID + ":Message:" + t.getMessage());
+				log4j.error("$$$StackTraceof the ERROR: " + t);
+			}
 		} finally {
+			if (mySQL != null) {
+				mySQL.Finalize();
+			}
 			if (tempVacuumLogger != null) {
 				tempVacuumLogger.CloseAppender();
 			}
@@ -140,15 +146,18 @@ public class StartVacuumProcess {
 	public void CompareFullBackups() {
 
 		SGLogger vacuumLogger = new SGLogger();
-		// Uses repo 0 with the default port for the log path.
-		String logLoc = GetLoggerLocation(0, 32010);
-		vacuumLogger.InitializeAllLogger(logLoc,"Vacuum");
-		log4j = vacuumLogger;
-		VacuumThread vacThread= new VacuumThread();
-		vacThread.Initialize(0, "", log4j, "");
-		vacThread.ParseXmlForS3DbCheck();
-		vacThread.CheckFullBackupCount();
-		vacuumLogger.CloseAppender();
+		try {
+			// Uses repo 0 with the default port for the log path.
+			String logLoc = GetLoggerLocation(0, 32010);
+			vacuumLogger.InitializeAllLogger(logLoc,"Vacuum");
+			log4j = vacuumLogger;
+			VacuumThread vacThread= new VacuumThread();
+			vacThread.Initialize(0, "", log4j, "");
+			vacThread.ParseXmlForS3DbCheck();
+			vacThread.CheckFullBackupCount();
+		} finally {
+			vacuumLogger.CloseAppender();
+		}
 	}
 	
 	public void SetIsVacuumUtil(boolean isvacuumutil){
@@ -169,8 +178,12 @@ public class StartVacuumProcess {
 		// returns.
 		MySQLWrapper.DBPort = a_iPort;
 		mySQL.Initialize("", 0);
-		TreeMap<String, String> backupAndClientMap = mySQL.GetBackupAndClientNameUsingRepoID(a_iRepoID);
-		mySQL.Finalize();
+		TreeMap<String, String> backupAndClientMap;
+		try {
+			backupAndClientMap = mySQL.GetBackupAndClientNameUsingRepoID(a_iRepoID);
+		} finally {
+			mySQL.Finalize();
+		}
 		// TreeMap iterates in ascending key order, so with several entries the last one, the
 		// greatest backup name, wins.
 		for (String key : backupAndClientMap.keySet()) {

@@ -291,10 +291,18 @@ public class VacuumBlocks implements VacuumInterface {
         mySQL.CreateNewChunkDBConnAndTable(chunkName);
         mySQL.BeginTransaction();  
 
-        ProcessBlockInfoFile();
+        // A failure rolls the transaction back and closes the new chunk DB before it reaches
+        // DoVacuum, so later updates on mySQL do not run inside it.
+        try {
+            ProcessBlockInfoFile();
 
-        mySQL.EndTransaction();
-        mySQL.CloseNewChunkDbConnection();
+            mySQL.EndTransaction();
+        } catch (RuntimeException e) {
+            mySQL.RollBackTransaction();
+            throw e;
+        } finally {
+            mySQL.CloseNewChunkDbConnection();
+        }
 
         File tempBlkInfo = new File(tempBlockInfoName);
         File blkInfoFile = new File(blockInfoName);
@@ -314,7 +322,7 @@ public class VacuumBlocks implements VacuumInterface {
     /**
      * Flat file rows go into the database only for the Postgres shard type. The delete-block flat
      * file is always queued. Status 4 is written in the same transaction, so a rollback leaves the
-     * stored status at 3.
+     * stored status at 3 and returns false, which stops the stage chain.
      */
     private boolean ProcessFlatFile() {
         log4j.info("STATUS_VAC_FLATFILE_DONE for CFID: " + cFID);
@@ -339,6 +347,7 @@ public class VacuumBlocks implements VacuumInterface {
         }catch (Exception e) {
         log4j.error("Transaction rollback for CFID: " + cFID, e);
         mySQLTransObj.RollBackTransaction();
+        status = false;
     }
     
     vacuumResult.updateTime +=(System.currentTimeMillis() - start);
@@ -484,6 +493,10 @@ public void ProcessUniqueBlocks() {
 				totalBlocksOnChunk++;
 				chunkSizeBefore += metadata.blockSize;
 				metadata.newValid = 1;
+			} else {
+				// The walk stops at a record that fails, as the previous record's metadata is
+				// all that is left to look up.
+				break;
 			}
 			Integer fileVersionID = SeekPosList.get(metadata.seekPos);
 			updateToFlatFile = fileVersionID != null;
@@ -573,8 +586,9 @@ public void ProcessChunkSizeUpdateForChunkDeletion() {
         }
         chunkSizeAfter = 0;
         vacuumResult.diskBlockCountProcessed += totalBlocksOnChunk;
-        // Assigned, so the disk-level retained count is reset, not added to.
-        vacuumResult.diskBlockCountRetained = 0;
+        // Nothing of a chunk deleted whole is retained, so the disk-level count only keeps what
+        // earlier chunks retained.
+        vacuumResult.diskBlockCountRetained += 0;
         vacuumResult.diskCompressedSize += (chunkSizeBefore - chunkSizeAfter);
         vacuumResult.reducedSizeOnDisk += (chunkSizeBefore - chunkSizeAfter);
         log4j.info("Chunk Delete Size Update Result  :: Total Block Count : " + totalBlocksOnChunk + " :: Processed Unique Block Count : " + processedUniqueBlockCount + " :: Chunk Size : " + chunkSizeBefore);
@@ -718,9 +732,11 @@ public void DeleteEntireChunkFile() {
         mySQLTransObj.DeleteChunk(cFID, backupRepoID,m_ReplicationStatus);
         mySQLTransObj.DeleteMergedChunkEntry(cFID);
         mySQLTransObj.EndTransaction();
-        // Cleared only on commit. FinalizeVacuumProcess is not reached for status -1, so the
-        // chunk's size is not added afterwards.
-        fullyDeletedChunkSize = 0;
+        // Added only on commit. FinalizeVacuumProcess is not reached for status -1, so the
+        // chunk's size and the end of the report window are taken here.
+        fullyDeletedChunkSize += chunkSizeBefore;
+        delVacEnd = new Timestamp(System.currentTimeMillis());
+        delVacEndUT = delVacEnd.getTime()/1000;
     } catch (Exception e) {
         log4j.error("Transaction failed during chunk deletion for cFID: " + cFID, e);
         mySQLTransObj.RollBackTransaction();

@@ -132,7 +132,7 @@ public class VacuumChunk implements VacuumInterface
 		mySQL.SetLoggerObject(log4j);
 		mySQL.Initialize(MYSQLDBName, minDelPer);
 		int Backupdb_type = 1;
-		// Any failure in this block is swallowed. The block metadata type stays 1, and
+		// Any failure in this block is logged. The block metadata type stays 1, and
 		// backupRepoPath keeps whatever was assigned before the exception.
 		try{
 		this.backupRepoPath=mySQL.GetRepoBackupPath(chunkRepoID);
@@ -154,7 +154,7 @@ public class VacuumChunk implements VacuumInterface
 		backupRepoPath+="/";
 		backupRepoPath+=bckupName;
 		}catch(Exception e){
-			
+			log4j.error("Exception occurred at GlobalInitialize while building the backup repo path", e);
 		}
 		// This is a separate wrapper, so the cleanup transaction in DoVacuum is kept apart from
 		// the chunk-table transaction on mySQL.
@@ -922,7 +922,7 @@ public class VacuumChunk implements VacuumInterface
 				}
 				
 				// shared disk details follow when metadata is still not fully consumed
-				if(metaDataInfo.metaDataLen > (blkOff-4 - (int) seekPos)){
+				if(metaDataInfo.metaDataLen > (blkOff-4 - ((int) seekPos - sOff))){
 					isShrdDskDtlAvail = true;
 					
 					readBuffer.position(blkOff);
@@ -1081,7 +1081,7 @@ public class VacuumChunk implements VacuumInterface
 				}
 			}
 			vacuumResult.diskBlockCountProcessed += mySQL.GetTotalBlockCount(chunkName, cFID);
-			vacuumResult.diskBlockCountRetained +=  uniqueBlockCount  ;
+			vacuumResult.diskBlockCountRetained +=  processedUniqueBlockCount  ;
 		}
 	}
 	
@@ -2028,7 +2028,8 @@ public class VacuumChunk implements VacuumInterface
 					}else{
 						// The cleanup and the status change sit between BeginTransaction and
 						// EndTransaction on mySQLTransObj, and any exception rolls that
-						// transaction back. The status update itself goes through mySQL.
+						// transaction back and leaves the chunk at its stored status. The status
+						// update itself goes through mySQL.
 						try{
 							log4j.info("Starting Transaction:"+cFID, new Object[0]);
 							mySQLTransObj.BeginTransaction();
@@ -2043,6 +2044,7 @@ public class VacuumChunk implements VacuumInterface
 						}catch(Exception e){
 							log4j.info("RollBack Transaction:"+cFID, new Object[0]);
 							mySQLTransObj.RollBackTransaction();
+							break vacuum;
 						}
 					}
 

@@ -563,6 +563,8 @@ public class VacuumThread {
 			if (status)	{				
 				this.log4j.info("VACUUM ABORTED DURING STAGE 2 FOR SAAS PLUGIN TYPE : "+this.pluginType+" REPO_ID : "+repoID);
 				System.out.println("VACUUM ABORTED DURING STAGE 2 FOR SAAS PLUGIN TYPE : "+this.pluginType+" REPO_ID : "+repoID);				
+				vacuumInterfaceObject.GlobalFinalize();
+				mySQL.Finalize();
 				return;
 			}				
 		}		
@@ -1705,6 +1707,8 @@ public class VacuumThread {
 			{
 				System.out.println("file handle is opened :"+chunkName);
 				log4j.info("file handle check has been failed : "+chunkName);
+				mySQL.Finalize();
+				vacuumInterfaceObject.GlobalFinalize();
 				return ;
 			}
 

@@ -133,6 +133,19 @@ public class ChunkVacuumTest {
 		assertEquals(Kept(kept), Blocks(t, t.backupDir.resolve("7.db"), 7));
 		assertEquals(List.of(Row(7L, 6L), Row(8L, 0L)), Status(t));
 		assertArrayEquals(otherBytes, Files.readAllBytes(other));
+		// A given chunk missing from the repository ends the run with every connection closed.
+		new StartVacuumProcess().StartVacForEachFile(1, 9, t.chunkPath(9, ".sgcf").toString(), 1, t.client, t.backup, 0, 0, "", 32010, "");
+		assertEquals(0, OpenHandles(WD.resolve("data/vacuum.db")));
+	}
+
+	/** The file descriptors of this process open on the file. */
+	static int OpenHandles(Path file) throws Exception {
+		int n = 0;
+		try (var s = Files.list(Path.of("/proc/self/fd"))) {
+			for (Path fd : s.toList())
+				n += file.toString().equals(fd.toFile().getCanonicalPath()) ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
@@ -208,6 +221,19 @@ public class ChunkVacuumTest {
 		assertEquals(kept.stream().map(k -> Row((double) k.pos, 0)).toList(),
 				Docs("full_backup_chunk_details", 9).stream().map(d -> d.subList(0, 2)).toList());
 		assertEquals(List.of(Row(9L, 6L)), Status(t));
+	}
+
+	/** A file backup reads its chunk in windows of 15,466,296 bytes; records of the second are read at their place in it. */
+	@Test
+	void vacuumsChunkLargerThanOneReadWindow() throws Exception {
+		TestRepo t = SqliteShardRepo();
+		List<Rec> r = new ArrayList<>();
+		for (int i = 1; i <= 64; i++)
+			r.add(blk(i, 256 * 1024, i % 2 == 0));
+		Path c = t.chunk(7, ".sgcf", 0, r.toArray(new Rec[0]));
+		StartVacuumProcess.main(new String[] { "1", "false" });
+		assertArrayEquals(expected(7, r.stream().filter(x -> !x.del).toList()), Files.readAllBytes(c));
+		assertEquals(List.of(Row(7L, 6L)), Status(t));
 	}
 
 	@Test

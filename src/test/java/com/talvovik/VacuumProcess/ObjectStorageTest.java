@@ -148,6 +148,8 @@ public class ObjectStorageTest {
 		assertTrue(status.equals(List.of(List.of(7L, 8L))) || status.equals(List.of(List.of(7L, 6L))), status.toString());
 		assertEquals(List.of(), t.rows(null, "SELECT * FROM merged_chunk_details"));
 		assertEquals(List.of(), localFiles(t));
+		// Chunk 8 went whole: the sizes of its blocks make the session's summary row.
+		assertEquals(List.of(List.of(200L, 1L)), t.rows(null, "SELECT size_before, end_time >= start_time FROM vacuum_report WHERE cfid = -1"));
 	}
 
 	/** Chunk-level repository whose chunk files live only in the bucket (upload branch for 7, delete branch for 8). */

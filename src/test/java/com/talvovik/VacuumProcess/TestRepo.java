@@ -274,7 +274,7 @@ public class TestRepo {
 	 */
 	public Path chunk(int cfid, String ext, int status, Rec... recs) throws Exception {
 		Path p = chunkPath(cfid, ext);
-		ByteBuffer b = ByteBuffer.allocate(1 << 20);
+		ByteBuffer b = ByteBuffer.allocate(1 << 25);
 		b.put(header());
 		for (Rec r : recs) {
 			r.pos = b.position();
@@ -306,7 +306,7 @@ public class TestRepo {
 
 	/** The bytes a vacuum must leave: header + kept records at their new positions (uniques, then duplicates). */
 	public static byte[] expected(int cfid, List<Rec> kept) {
-		ByteBuffer b = ByteBuffer.allocate(1 << 20);
+		ByteBuffer b = ByteBuffer.allocate(1 << 25);
 		b.put(header());
 		for (Rec r : kept) {
 			r.pos = b.position();
