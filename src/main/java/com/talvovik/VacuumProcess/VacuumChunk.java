@@ -235,7 +235,7 @@ public class VacuumChunk implements VacuumInterface
 			boolean SharedDBCon = false;
 			mySQL.CreateShardDBConnection(SharedDBCon,backupRepoPath);
 			mySQLTransObj.CreateShardDBConnection(SharedDBCon,backupRepoPath);
-			log4j.info("Switching DB connection for this sublevel name __vacuumchunk:: "+diskName,new Object[0]);
+			log4j.info("Switching DB connection for this sublevel name __vacuumchunk:: "+diskName);
 		}
 		mongoDB.Reset();
 
@@ -249,7 +249,7 @@ public class VacuumChunk implements VacuumInterface
 			blockInfoWriteBuffer.clear();
 		}
 		else{
-			log4j.info("Skipping buffer clear for the entirely deleted chunk :"+cFID, new Object[0]);
+			log4j.info("Skipping buffer clear for the entirely deleted chunk :"+cFID);
 		}
 		
 		flatFileUpdateStrings.clear();
@@ -322,7 +322,7 @@ public class VacuumChunk implements VacuumInterface
 		{
 			sizeToAllocate=MAX_BUFFER_SIZE;
 		}
-		log4j.info("Going to allocate Buffers :"+sizeToAllocate+ "PluginType :"+VacuumThread.pluginType, new Object[0]);
+		log4j.info("Going to allocate Buffers :"+sizeToAllocate+ "PluginType :"+VacuumThread.pluginType);
 		readBuffer = ByteBuffer.allocateDirect(sizeToAllocate+1);
 		writeBuffer = ByteBuffer.allocateDirect(sizeToAllocate+1);
 		blockInfoWriteBuffer=ByteBuffer.allocateDirect(sizeToAllocate+1);
@@ -330,7 +330,7 @@ public class VacuumChunk implements VacuumInterface
 		// file backups this is 15,728,640 − 262,344 = 15,466,296, and for image backups
 		// 115,343,360 − 262,344 = 115,081,016.
 		bufferSizeMask=sizeToAllocate-MAX_BLOCK_SIZE;
-		log4j.info("Allocated all the buffers with Buffer Mask Size :"+bufferSizeMask, new Object[0]);
+		log4j.info("Allocated all the buffers with Buffer Mask Size :"+bufferSizeMask);
 	}
 	
 	/**
@@ -346,7 +346,7 @@ public class VacuumChunk implements VacuumInterface
 			{
 				int flatFileSize = (int) fFile.length();
 				boolean status = fFile.delete();
-				log4j.info("Flatfile going to delete:"+flatFileName+":delete status:"+status+":size:"+flatFileSize, new Object[0]);
+				log4j.info("Flatfile going to delete:"+flatFileName+":delete status:"+status+":size:"+flatFileSize);
 			}
 			FileWriter flatFile = new FileWriter(fFile);
 			flatFileWriter = new BufferedWriter(flatFile);
@@ -387,7 +387,7 @@ public class VacuumChunk implements VacuumInterface
 			{
 				int tempChunkSize = (int) tempChunkFile.length();
 				boolean status = tempChunkFile.delete();
-				log4j.info("Temp chunk file going to delete:"+tempChunkName+":delete status:"+status+":size:"+tempChunkSize, new Object[0]);
+				log4j.info("Temp chunk file going to delete:"+tempChunkName+":delete status:"+status+":size:"+tempChunkSize);
 			}
 			
 			chunkFileWriteHandle = new RandomAccessFile(tempChunkFile, "rw");
@@ -399,7 +399,7 @@ public class VacuumChunk implements VacuumInterface
 				{
 					int tempBlockInfoSize = (int) tempBlockInfoFile.length();
 					boolean status = tempBlockInfoFile.delete();
-					log4j.info("Temp chunk file going to delete:"+tempBlockInfoName+":delete status:"+status+":size:"+tempBlockInfoSize, new Object[0]);
+					log4j.info("Temp chunk file going to delete:"+tempBlockInfoName+":delete status:"+status+":size:"+tempBlockInfoSize);
 				}
 				blockInfoWriteHandle=new RandomAccessFile(tempBlockInfoFile,"rw");
 				blockInfoOutChannel=blockInfoWriteHandle.getChannel();	
@@ -459,7 +459,7 @@ public class VacuumChunk implements VacuumInterface
 	 */
 	public void ProcessUniqueBlocks()
 	{
-		log4j.info("entering process unique blocks" , new Object[0]);
+		log4j.info("entering process unique blocks");
 		ArrayList<Double> SeekPosList = new ArrayList<> ();
 		SeekPosList.clear();
 		isDup = 0;
@@ -476,7 +476,7 @@ public class VacuumChunk implements VacuumInterface
     		} else {
     			SeekPosList = mySQL.GetSeekPosSet(cFID, sOff, eOff, isDel,
     					isDup);
-    			log4j.info("before entering seek pos set", new Object[0]);
+    			log4j.info("before entering seek pos set");
     		}
     		
     		itr = SeekPosList.iterator();
@@ -1000,7 +1000,7 @@ public class VacuumChunk implements VacuumInterface
 	 */
 	public void ProcessUniqueBlocksAndInsertInChunkMetaData()
 	{
-		log4j.info("entering process unique blocks" , new Object[0]);
+		log4j.info("entering process unique blocks");
 		ArrayList <Pair <Double,Integer>> SeekPosList = new ArrayList<> ();
 		SeekPosList.clear();
 		isDup = 0;
@@ -1013,7 +1013,7 @@ public class VacuumChunk implements VacuumInterface
 			if(dbType==mySQL.SQLITE_MAIN_DATABASE || blockMetaDBType==MySQLWrapper.SQLITE_SHARD_DATABASE){
 				SeekPosList = mySQL.GetSeekPosSetWithFileVersionID(cFID, sOff, eOff, isDel,
 						isDup);
-				log4j.info("before entering seek pos set" , new Object[0]);
+				log4j.info("before entering seek pos set");
 			}
 			
 			itr = SeekPosList.iterator();
@@ -1806,7 +1806,7 @@ public class VacuumChunk implements VacuumInterface
 			blkInfo = new File(blockInfoName);
 			if(blkInfo.exists()){
 				boolean blkInfoDeleteStatus = blkInfo.delete();
-				log4j.info("Entire Chunk Block Info Deleted status:"+blkInfoDeleteStatus+":cFID:"+cFID, new Object[0]);
+				log4j.info("Entire Chunk Block Info Deleted status:"+blkInfoDeleteStatus+":cFID:"+cFID);
 				if(!blkInfoDeleteStatus){
 					log4j.error("Unable to delete the chunk blkInfo :"+cFID);
 				}
@@ -1814,7 +1814,7 @@ public class VacuumChunk implements VacuumInterface
 					if(m_isObjectRepo)
 					{
 						int delStatus =  mySQL.DeleteFromCloudFileMaster(blockInfoName);
-						log4j.info("Del status of blockInfoFile:"+blockInfoName+"::"+delStatus, new Object[0]);
+						log4j.info("Del status of blockInfoFile:"+blockInfoName+"::"+delStatus);
 					}
 				}
 			}
@@ -1849,7 +1849,7 @@ public class VacuumChunk implements VacuumInterface
 		// Status -1 removes the whole chunk. None of the copy steps run, and Initialize left the
 		// buffers uncleared.
 		if(status==-1){
-			log4j.info("Deleting entire chunk because of status received as -1:"+chunkName, new Object[0]);
+			log4j.info("Deleting entire chunk because of status received as -1:"+chunkName);
 			DeleteEntireChunkFile();
 		}else
 		switch( status )
@@ -1859,7 +1859,7 @@ public class VacuumChunk implements VacuumInterface
 			// vacuum leaves the switch with the chunk at the last stored status.
 			case STATUS_VACUUM_READY:
 				{
-					log4j.info("STATUS_VACUUM_READY for CFID:"+cFID, new Object[0]);
+					log4j.info("STATUS_VACUUM_READY for CFID:"+cFID);
 					long st1 = System.currentTimeMillis();
 					OpenChunkFileForRead( chunkFile );
 					OpenChunkFileToWrite();
@@ -1960,13 +1960,13 @@ public class VacuumChunk implements VacuumInterface
 							}
 							
 							
-							log4j.info("Temp sgcf,blockinfo,flatfile deleted when no change - no blocks to vacuum: CFID:"+cFID, new Object[0]);
+							log4j.info("Temp sgcf,blockinfo,flatfile deleted when no change - no blocks to vacuum: CFID:"+cFID);
 							long sql1 = System.currentTimeMillis();
 							status = STATUS_VACUUM_COMPLETE; // update status here
 							mySQL.UpdateStatus(cFID, STATUS_VACUUM_COMPLETE);							
 							
 							
-							log4j.info("Updating the chunkstat info status as STATUS_VACUUM_COMPLETE CFID:"+cFID, new Object[0]);
+							log4j.info("Updating the chunkstat info status as STATUS_VACUUM_COMPLETE CFID:"+cFID);
 							
 							long sql2 = System.currentTimeMillis();
 							vacuumResult.processtime3 += (sql2-sql1);
@@ -1976,7 +1976,7 @@ public class VacuumChunk implements VacuumInterface
 					long sql1 = System.currentTimeMillis();
 					status = STATUS_VAC_FLATFILE_DONE; // update status here
 					mySQL.UpdateStatus(cFID, STATUS_VAC_FLATFILE_DONE);
-					log4j.info("Updating the chunkstat info status as STATUS_VAC_FLATFILE_DONE CFID:"+cFID, new Object[0]);
+					log4j.info("Updating the chunkstat info status as STATUS_VAC_FLATFILE_DONE CFID:"+cFID);
 					long sql2 = System.currentTimeMillis();
 					vacuumResult.processtime3 += (sql2-sql1);
 					long st2 = System.currentTimeMillis();
@@ -1985,7 +1985,7 @@ public class VacuumChunk implements VacuumInterface
 				
 				case STATUS_VAC_FLATFILE_DONE:
 				{
-					log4j.info("STATUS_VAC_FLATFILE_DONE for CFID:"+cFID, new Object[0]);
+					log4j.info("STATUS_VAC_FLATFILE_DONE for CFID:"+cFID);
 					long st = System.currentTimeMillis();
 					File tempChunk=new File(tempChunkName);
 					long tempChunkSize = tempChunk.length();
@@ -2031,7 +2031,7 @@ public class VacuumChunk implements VacuumInterface
 						// transaction back and leaves the chunk at its stored status. The status
 						// update itself goes through mySQL.
 						try{
-							log4j.info("Starting Transaction:"+cFID, new Object[0]);
+							log4j.info("Starting Transaction:"+cFID);
 							mySQLTransObj.BeginTransaction();
 
 							ProcessFlatFile();
@@ -2040,16 +2040,16 @@ public class VacuumChunk implements VacuumInterface
 							status = STATUS_FLATFILE_UPDATE_DONE; // update status here
 							mySQL.UpdateStatus(cFID, STATUS_FLATFILE_UPDATE_DONE);
 							mySQLTransObj.EndTransaction();
-							log4j.info("End Transaction:"+cFID, new Object[0]);
+							log4j.info("End Transaction:"+cFID);
 						}catch(Exception e){
-							log4j.info("RollBack Transaction:"+cFID, new Object[0]);
+							log4j.info("RollBack Transaction:"+cFID);
 							mySQLTransObj.RollBackTransaction();
 							break vacuum;
 						}
 					}
 
 					long sql1 = System.currentTimeMillis();
-					log4j.info("Done updating the chunkstat info status as STATUS_FLATFILE_UPDATE_DONE CFID:"+cFID, new Object[0]);
+					log4j.info("Done updating the chunkstat info status as STATUS_FLATFILE_UPDATE_DONE CFID:"+cFID);
 					long sql2 = System.currentTimeMillis();
 					vacuumResult.processtime3 += (sql2-sql1);
 					long et = System.currentTimeMillis();
@@ -2058,7 +2058,7 @@ public class VacuumChunk implements VacuumInterface
 					
 				case STATUS_FLATFILE_UPDATE_DONE:
 				{
-					log4j.info("STATUS_FLATFILE_UPDATE_DONE for CFID:"+cFID, new Object[0]);
+					log4j.info("STATUS_FLATFILE_UPDATE_DONE for CFID:"+cFID);
 					long st1 = System.currentTimeMillis();
 					// Handles must be closed before the original chunk is deleted and the temp
 					// file moved over it. Finalize nulls each handle, so calling it again after
@@ -2072,7 +2072,7 @@ public class VacuumChunk implements VacuumInterface
 						status=STATUS_VACUUM_COMPLETE;
 						 mySQL.UpdateStatus(cFID, STATUS_VACUUM_COMPLETE);
 					
-						 log4j.info("Updating the chunkstat info status as STATUS_VACUUM_COMPLETE CFID:"+cFID, new Object[0]);
+						 log4j.info("Updating the chunkstat info status as STATUS_VACUUM_COMPLETE CFID:"+cFID);
 					}
 					
 					long sql2 = System.currentTimeMillis();
@@ -2093,7 +2093,7 @@ public class VacuumChunk implements VacuumInterface
 				if(flatFile.exists()){
 					int flatFileSize = (int)flatFile.length();
 					boolean delStatus = flatFile.delete();
-					log4j.info("Flat file to delete:"+flatFileName+":delete status:"+delStatus+":size:"+flatFileSize, new Object[0]);
+					log4j.info("Flat file to delete:"+flatFileName+":delete status:"+delStatus+":size:"+flatFileSize);
 				}
 					
 				File tempChunk = new File(tempChunkName);
@@ -2102,13 +2102,13 @@ public class VacuumChunk implements VacuumInterface
 					{
 						int tempChunkSize = (int)tempChunk.length();
 						boolean tempChunkDelStatus = tempChunk.delete();
-						log4j.info("Temp Chunk file to delete:"+tempChunkName+":delete status:"+tempChunkDelStatus+":size:"+tempChunkSize, new Object[0]);
+						log4j.info("Temp Chunk file to delete:"+tempChunkName+":delete status:"+tempChunkDelStatus+":size:"+tempChunkSize);
 					}
 					else
 					{
 						int tempChunkSize = (int)tempChunk.length();
 						boolean renameStatus = tempChunk.renameTo(oriChunk);	
-						log4j.info("Temp Chunk file to rename:"+tempChunkName+":rename status:"+renameStatus+":size:"+tempChunkSize, new Object[0]);
+						log4j.info("Temp Chunk file to rename:"+tempChunkName+":rename status:"+renameStatus+":size:"+tempChunkSize);
 					}
 				}
 			}
@@ -2116,7 +2116,7 @@ public class VacuumChunk implements VacuumInterface
 		
 		long endTime = System.currentTimeMillis();
 		long timeTaken = endTime-startTime;
-		log4j.info("Time taken in millisec to Vacuum chunk = "+cFID+" is ="+timeTaken+"ms", new Object[0]);
+		log4j.info("Time taken in millisec to Vacuum chunk = "+cFID+" is ="+timeTaken+"ms");
 		
 		File chunk = new File(chunkName);
 		chunkSizeAfter = (int) chunk.length();
@@ -2127,20 +2127,20 @@ public class VacuumChunk implements VacuumInterface
 			fullyDeletedChunkSize+=chunkSizeBefore;
 			delVacEnd=new Timestamp(endTime);
 			delVacEndUT= (endTime/1000);
-			log4j.info(" DELETED CHUNK INFO: CHUNK FILE ID = "+cFID+", Full Chunk File Path ="+chunkName+ ", Size="+chunkSizeBefore+"bytes", new Object[0]);
+			log4j.info(" DELETED CHUNK INFO: CHUNK FILE ID = "+cFID+", Full Chunk File Path ="+chunkName+ ", Size="+chunkSizeBefore+"bytes");
 		}
 		vacEnd = new Timestamp(endTime);
 		vacEndUT = (endTime/1000);
 		mySQL.VacuumReport(cFID, chunkRepoID, chunkSizeBefore, chunkSizeAfter, sessionID,vacStartUT,vacEndUT,m_iDataSrcMcId);
 		String logString = ("VacuumReport:cFID:"+cFID+":chunkRepoID:"+chunkRepoID+":sessionID:"+sessionID+":chunkSizeBefore:"+chunkSizeBefore+":chunkSizeAfter:"+chunkSizeAfter);
 		System.out.println(logString);
-		log4j.info(logString+"::chunkType::"+chunkType, new Object[0]);
+		log4j.info(logString+"::chunkType::"+chunkType);
 		// A chunk deleted whole (status -1) was already counted by DeleteEntireChunkFile.
 		if(chunkType.equals(".sgcf") && status != -1)
 		{
 			vacuumResult.reducedSizeOnDisk += (chunkSizeBefore-chunkSizeAfter);
 			vacuumResult.diskCompressedSize += (chunkSizeBefore-chunkSizeAfter);
-			log4j.info("TotalReducedSize addition::"+vacuumResult.reducedSizeOnDisk+"::chunkSizeBefore::"+chunkSizeBefore+"::chunkSizeAfter::"+chunkSizeAfter, new Object[0]);
+			log4j.info("TotalReducedSize addition::"+vacuumResult.reducedSizeOnDisk+"::chunkSizeBefore::"+chunkSizeBefore+"::chunkSizeAfter::"+chunkSizeAfter);
 		}
 		
 	}
@@ -2157,10 +2157,10 @@ public class VacuumChunk implements VacuumInterface
 			fullyDeletedChunkSize = 0; // reset it to zero for next bucket
 			String logString = ("VacuumReport:cFID:"+cFID+":chunkRepoID:"+chunkRepoID+":sessionID:"+sessionID+":chunkSizeBefore:"+chunkSizeBefore+":chunkSizeAfter:"+chunkSizeAfter);
 			System.out.println(logString);
-			log4j.info(logString, new Object[0]);
+			log4j.info(logString);
 		}
 		
-		log4j.info("TotalReducedSize::"+vacuumResult.reducedSizeOnDisk+"::dbName::"+dbName+"::dbType::"+dbType+"::VacuumThread.backupGroupID::"+VacuumThread.backupGroupID+"::chunkRepoID::"+chunkRepoID, new Object[0]);
+		log4j.info("TotalReducedSize::"+vacuumResult.reducedSizeOnDisk+"::dbName::"+dbName+"::dbType::"+dbType+"::VacuumThread.backupGroupID::"+VacuumThread.backupGroupID+"::chunkRepoID::"+chunkRepoID);
 		mySQL.Finalize();
 		mySQLTransObj.Finalize();
 		mongoDB.Finalize();
@@ -2210,7 +2210,7 @@ public class VacuumChunk implements VacuumInterface
 			// cleared first for local repositories.
 			if(OS.startsWith("Linux") && ( !m_isObjectRepo ) )
 			{
-				log4j.info("call unlockFileBeforeDeleteTemp() chunkFileName :: "+chunkName, new Object[0]);
+				log4j.info("call unlockFileBeforeDeleteTemp() chunkFileName :: "+chunkName);
 				UnLockFileBeforeDeleteTemp(chunkName);
 			}
 			
@@ -2222,21 +2222,21 @@ public class VacuumChunk implements VacuumInterface
 			// the temp name.
 			boolean chunkDelStatus = chunk.delete();
 			
-			log4j.info("Original Chunk file to delete:"+chunkName+":delete status:"+chunkDelStatus+":size:"+oriChunkSize, new Object[0]);
+			log4j.info("Original Chunk file to delete:"+chunkName+":delete status:"+chunkDelStatus+":size:"+oriChunkSize);
 			if(!chunkDelStatus)
 			{
-				log4j.info("Original Chunk file delete failed:"+chunkName+":delete status:"+chunkDelStatus+":size:"+oriChunkSize, new Object[0]);
+				log4j.info("Original Chunk file delete failed:"+chunkName+":delete status:"+chunkDelStatus+":size:"+oriChunkSize);
 				return chunkDelStatus;
 			}
 			int tempChunkSize = (int)tempChunk.length();
 			boolean renameStatus = MoveFile(tempChunk,chunk);
-			log4j.info("Temp Chunk file to rename:"+tempChunkName+":rename status:"+renameStatus+":size:"+tempChunkSize, new Object[0]);
+			log4j.info("Temp Chunk file to rename:"+tempChunkName+":rename status:"+renameStatus+":size:"+tempChunkSize);
 			
 			// This stops before the database swap when the move failed or m_isNewDb is false. The
 			// block info files are then left as they are.
 			if( (!renameStatus) || (!m_isNewDb) )
 			{
-				log4j.info("Temp Chunk file rename failed:"+tempChunkName+":rename status:"+renameStatus+":size:"+tempChunkSize, new Object[0]);
+				log4j.info("Temp Chunk file rename failed:"+tempChunkName+":rename status:"+renameStatus+":size:"+tempChunkSize);
 				return renameStatus;
 			}
 	
@@ -2247,32 +2247,32 @@ public class VacuumChunk implements VacuumInterface
 			//Immutable Changes
 			if(blockInfo.exists() && OS.startsWith("Linux") && (CurrentTime < MaxExpirationTimeForImmutable) ) 
 			{
-				log4j.info("call lockFileAfterDeleteTemp() chunkFileName :: "+chunkName, new Object[0]);
+				log4j.info("call lockFileAfterDeleteTemp() chunkFileName :: "+chunkName);
 				LockFileAfterDeleteTemp(chunkName);
 			}
 
 			int oriBlockInfoSize = (int)blockInfo.length();
 			if(OS.startsWith("Linux") && ( !m_isObjectRepo ) )
 			{
-				log4j.info("call unlockFileBeforeDeleteTemp() for BlockFile :: chunkFileName :: "+blockInfoName, new Object[0]);
+				log4j.info("call unlockFileBeforeDeleteTemp() for BlockFile :: chunkFileName :: "+blockInfoName);
 				UnLockFileBeforeDeleteTemp(blockInfoName);
 			}
 			// If the original block info cannot be deleted, the temp block info is not moved, and
 			// the original is relocked while the immutability period lasts.
 			boolean blkinfoDelStatus=blockInfo.delete();
-			log4j.info("Original blkinfo file to delete:"+blockInfoName+":delete status:"+blkinfoDelStatus+":size:"+oriBlockInfoSize, new Object[0]);
+			log4j.info("Original blkinfo file to delete:"+blockInfoName+":delete status:"+blkinfoDelStatus+":size:"+oriBlockInfoSize);
 			if(blkinfoDelStatus)
 			{
 				int tempBlkinfoSize = (int)tmepBlockInfo.length();
 				boolean blkinfoRenameStatus = MoveFile(tmepBlockInfo,blockInfo);
-				log4j.info("Temp blkinfo file to rename:"+tempBlockInfoName+":rename status:"+blkinfoRenameStatus+":size:"+tempBlkinfoSize, new Object[0]);
+				log4j.info("Temp blkinfo file to rename:"+tempBlockInfoName+":rename status:"+blkinfoRenameStatus+":size:"+tempBlkinfoSize);
 				if(!blkinfoRenameStatus){
 					log4j.error("Temp blkinfo file rename failed:"+tempBlockInfoName+":rename status:"+blkinfoRenameStatus+":size:"+tempBlkinfoSize);
 				}
 			}
 			else if( OS.startsWith("Linux") && (CurrentTime < MaxExpirationTimeForImmutable) )
 			{
-				log4j.info("call lockFileAfterDeleteTemp() for BlockFile :: chunkFileName :: "+blockInfoName, new Object[0]);
+				log4j.info("call lockFileAfterDeleteTemp() for BlockFile :: chunkFileName :: "+blockInfoName);
 				LockFileAfterDeleteTemp(blockInfoName);
 			}
 		}
@@ -2288,7 +2288,7 @@ public class VacuumChunk implements VacuumInterface
 		{
 			int flatFileSize = (int)flatFile.length();
 			boolean status = flatFile.delete();
-			log4j.info("Flat file to delete:"+flatFileName+":delete status:"+status+":size:"+flatFileSize, new Object[0]);
+			log4j.info("Flat file to delete:"+flatFileName+":delete status:"+status+":size:"+flatFileSize);
 			return status;
 			
 		}
@@ -2326,7 +2326,7 @@ public class VacuumChunk implements VacuumInterface
 				
 				vacuumResult.totalReadBytes += bytes;
 				vacuumResult.totalReadCount++;
-				log4j.info("Read from chunk file done succsesfully", new Object[0]);
+				log4j.info("Read from chunk file done succsesfully");
 			} 
 			catch (IOException e) 
 			{
@@ -2352,7 +2352,7 @@ public class VacuumChunk implements VacuumInterface
 			writeBuffer.put(tempData);
 			
 			currentOffset = CHUNK_HEADER_SIZE;
-			log4j.info("Fetch chunk header process done d=successfully", new Object[0]);
+			log4j.info("Fetch chunk header process done d=successfully");
 		} 
 		catch (IOException ex) 
 		{
@@ -2527,7 +2527,7 @@ public class VacuumChunk implements VacuumInterface
 			}
 			
 			
-			log4j.info("Updated row count for cFID:"+cFID+":rowCount:"+rowCount, new Object[0]);
+			log4j.info("Updated row count for cFID:"+cFID+":rowCount:"+rowCount);
 			if(flatFileReader != null){
 				flatFileReader.close();
 				flatFile.close();
@@ -2566,7 +2566,7 @@ public class VacuumChunk implements VacuumInterface
 		// On Linux the file is unlocked for every repository type, unlike the swap path.
 		if(OS.startsWith("Linux"))
 		{
-			log4j.info("DeleteEntireChunkFile :: "+chunkName, new Object[0]);
+			log4j.info("DeleteEntireChunkFile :: "+chunkName);
 			UnLockFileBeforeDeleteTemp(chunkName);
 		}
 		
@@ -2575,7 +2575,7 @@ public class VacuumChunk implements VacuumInterface
 		deletedBlockCount = mySQL.GetTotalBlockCount(chunkName, cFID);
 		reducedSizeOnDisk += chunkFileSize;
 		boolean chunkDeleteStatus = chunk.delete();
-		log4j.info("Entire Chunk Deleted status:"+chunkDeleteStatus+":cFID:"+cFID, new Object[0]);
+		log4j.info("Entire Chunk Deleted status:"+chunkDeleteStatus+":cFID:"+cFID);
 		if(!chunkDeleteStatus)
 		{
 			log4j.error("Unable to delete the chunk :"+cFID);
@@ -2590,7 +2590,7 @@ public class VacuumChunk implements VacuumInterface
 			if(m_isObjectRepo)
 			{
 				int delStatus =  mySQL.DeleteFromCloudFileMaster(chunkName);
-				log4j.info("Del status of chunkFile:"+chunkName+"::"+delStatus, new Object[0]);
+				log4j.info("Del status of chunkFile:"+chunkName+"::"+delStatus);
 			}
 		}
 		DeleteEntireChunkBlockInfo();
@@ -2604,7 +2604,7 @@ public class VacuumChunk implements VacuumInterface
 		mySQL.DeleteChunk(cFID, chunkRepoID,m_ReplicationStatus);
 		try
 		{
-			log4j.info("Starting Transaction for :"+cFID, new Object[0]);
+			log4j.info("Starting Transaction for :"+cFID);
 
 			// The database cleanup runs in one transaction. On any exception it is rolled back,
 			// but the file deletion above is not undone.
@@ -2621,14 +2621,14 @@ public class VacuumChunk implements VacuumInterface
 			
 			fullyDeletedChunkSize += (int)chunk.length();
 			
-			log4j.info("Completed Transaction for :"+cFID, new Object[0]);
-			log4j.info("Done deleting entire CFID:"+cFID+":size:"+chunk.length(), new Object[0]);
+			log4j.info("Completed Transaction for :"+cFID);
+			log4j.info("Done deleting entire CFID:"+cFID+":size:"+chunk.length());
 		}
 		catch(Exception e)
 		{
-			log4j.info("RollBack Transaction:"+cFID, new Object[0]);
+			log4j.info("RollBack Transaction:"+cFID);
 			mySQLTransObj.RollBackTransaction();
-			log4j.info("Error in deleting chunk file:"+cFID+":error:"+e.getMessage(), new Object[0]);
+			log4j.info("Error in deleting chunk file:"+cFID+":error:"+e.getMessage());
 		}
 		
 		vacuumResult.diskBlockCountProcessed += deletedBlockCount ;
@@ -2657,12 +2657,12 @@ public class VacuumChunk implements VacuumInterface
 				renameStatus = true;
 			} catch (IOException e) {
 				e.printStackTrace() ;
-				log4j.info("Error while renaming the file: cFID:"+cFID+": Error:"+e.toString(), new Object[0]);
+				log4j.info("Error while renaming the file: cFID:"+cFID+": Error:"+e.toString());
 			}
 			
 			sReAttemptCount++;
 			
-			log4j.info("Attempt of File rename from:"+ sourceFile.getAbsolutePath() + " to:" + targetFile.getAbsolutePath() + " :status:" + renameStatus + " :: AttemptCount : " +sReAttemptCount , new Object[0]);
+			log4j.info("Attempt of File rename from:"+ sourceFile.getAbsolutePath() + " to:" + targetFile.getAbsolutePath() + " :status:" + renameStatus + " :: AttemptCount : " +sReAttemptCount);
 			
 			if(renameStatus==true)
 			{
@@ -2760,7 +2760,7 @@ public class VacuumChunk implements VacuumInterface
 	@Override
 	public void SetMaxExpirationTime(long maxExpirationTime)
 	{
-		log4j.info("maxExpirationTime :::  "+maxExpirationTime, new Object[0]);
+		log4j.info("maxExpirationTime :::  "+maxExpirationTime);
 		MaxExpirationTimeForImmutable =  maxExpirationTime;
 	}
 	@Override
