@@ -97,7 +97,7 @@ public class VacuumLogger {
 		// One logger name per repository, e.g. "Repo_7", so each repository gets its own
 		// LoggerConfig in the shared configuration.
 		String loggerKey = "Repo_" + repoID;
-		LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
 		PatternLayout layout = PatternLayout.newBuilder().withConfiguration(config).withPattern("[%d{dd-MM-yyyy HH:mm:ss}][%tid]%5p %m [%F:%L]%n").build();
 		appender = RollingFileAppender.newBuilder().setConfiguration(config).setName("RollAppender").setLayout(layout).withFileName(vacuumLogFileName)
@@ -171,7 +171,7 @@ public class VacuumLogger {
 		String loggerKey = "S3DBcompareLog";
 		Logger log4j = LogManager.getLogger(loggerKey);
 		String logLoc = "log/S3DBcompare.log";
-		LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
 		PatternLayout layout = PatternLayout.newBuilder().withConfiguration(config).withPattern("[%d{dd-MM-yyyy HH:mm:ss}]%5p %m [%F:%L]%n").build();
 		Appender appender = RollingFileAppender.newBuilder().setConfiguration(config).setName("RollAppender").setLayout(layout).withFileName(logLoc).withAppend(true)
@@ -207,7 +207,7 @@ public class VacuumLogger {
 	public void CloseAppender() {
 		System.out.println("Closing Log appender :repoID :" + repoID);
 		log4j.info("Closing Log appender :repoID :" + repoID);
-		LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) LogManager.getContext(false);
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		ctx.getConfiguration().removeLogger("Repo_" + repoID);
 		ctx.updateLoggers();
 		appender.stop();

@@ -273,8 +273,8 @@ public class ObjectDeletionModule {
 			String record;
 			while ((record = deletedBlkBufferedReader.readLine()) != null) {
 				StringTokenizer fields = new StringTokenizer(record, ",");
-				cFID = Integer.parseInt((String) fields.nextElement());
-				String filePath = (String) fields.nextElement();
+				cFID = Integer.parseInt(fields.nextToken());
+				String filePath = fields.nextToken();
 				String blockKey = objectKey.replace(Constants.FILE_EXTENTIONS.DEL_BLK_FLAT_FILE_EXTENTION.getValue(), filePath);
 				// Every block of the file is counted before the first is queued, so a chunk
 				// completes only after its last block is deleted.

@@ -464,7 +464,7 @@ public class VacuumChunk implements VacuumInterface
 		SeekPosList.clear();
 		isDup = 0;
 		isDel = 0;
-		Iterator itr=null;
+		Iterator<Double> itr=null;
 		for(String dbName:mongoDBNameSet){
 
     		long st = System.currentTimeMillis();
@@ -497,7 +497,7 @@ public class VacuumChunk implements VacuumInterface
     			double seekPos = 0;
 
 
-    			seekPos = (double) itr.next();
+    			seekPos = itr.next();
     			
 
     			blockLength = 0;
@@ -543,7 +543,7 @@ public class VacuumChunk implements VacuumInterface
 				while(itr.hasNext())
 				{
 					metaDataInfo.cksm = null;
-					seekPos = (double) itr.next();
+					seekPos = itr.next();
 					blockLength = 0;
 					if(DeserializeAndUpdateMetaData(seekPos))
 						chunkFileValidblocksSize -= blockLength;
@@ -564,7 +564,7 @@ public class VacuumChunk implements VacuumInterface
 		SeekPosList.clear();
 		isDup = 1;
 		isDel = 0;
-		Iterator itr=null;
+		Iterator<Double> itr=null;
 		for(String dbName:mongoDBNameSet){
 			mongoDB.SetDBandCollectionName(dbName, seekPosCol);
 			isDup = 1;
@@ -574,7 +574,7 @@ public class VacuumChunk implements VacuumInterface
 			while(itr.hasNext())
 			{
 				metaDataInfo.cksm = null; 
-				seekPos = (double) itr.next();
+				seekPos = itr.next();
 				blockLength = 0;
 
 				status = DeserializeAndUpdateMetaData(seekPos);
@@ -693,7 +693,7 @@ public class VacuumChunk implements VacuumInterface
 			if(metaDataInfo.fileGUIDLen<0 || metaDataInfo.fileGUIDLen > SIZE_10MB)
 			{
 				System.out.println("Deserialize failing "+" fileGUIDLen = "+metaDataInfo.fileGUIDLen + ":"+seekPos + ":");
-				throw new java.lang.IllegalArgumentException ("fileGUIDLen must be greater than zero or less than 10 MB, fileGUIDLen is:: "+metaDataInfo.fileGUIDLen + ":"+seekPos + ":");
+				throw new IllegalArgumentException ("fileGUIDLen must be greater than zero or less than 10 MB, fileGUIDLen is:: "+metaDataInfo.fileGUIDLen + ":"+seekPos + ":");
 			}
 			
 			metaDataInfo.fileGUID = ByteBuffer.allocate(metaDataInfo.fileGUIDLen);
@@ -831,7 +831,7 @@ public class VacuumChunk implements VacuumInterface
 				if(metaDataInfo.cksmLen<0 || metaDataInfo.cksmLen > SIZE_10MB)
 				{
 					System.out.println("Deserialize failing "+" cksmLen = "+metaDataInfo.cksmLen + ":"+seekPos + ":");
-					throw new java.lang.IllegalArgumentException ("cksmLen must be greater than zero or less than 10 MB, cksmLen is:: "+metaDataInfo.cksmLen + ":"+seekPos + ":");
+					throw new IllegalArgumentException ("cksmLen must be greater than zero or less than 10 MB, cksmLen is:: "+metaDataInfo.cksmLen + ":"+seekPos + ":");
 				}
 				
 				metaDataInfo.cksm = ByteBuffer.allocate(metaDataInfo.cksmLen);
@@ -974,7 +974,7 @@ public class VacuumChunk implements VacuumInterface
 				
 				if(metaDataInfo.blockLen<0 || metaDataInfo.blockLen > SIZE_10MB){
 					System.out.println("Deserialize failing "+" blockLen = "+metaDataInfo.blockLen + ":"+seekPos + ":");
-					throw new java.lang.IllegalArgumentException ("blockLen must be greater than zero or less than 10 MB, blockLen is::"+metaDataInfo.blockLen + ":"+seekPos + ":" );
+					throw new IllegalArgumentException ("blockLen must be greater than zero or less than 10 MB, blockLen is::"+metaDataInfo.blockLen + ":"+seekPos + ":" );
 				}
 				
 				blockData = ByteBuffer.allocate(metaDataInfo.blockLen);
@@ -1005,7 +1005,7 @@ public class VacuumChunk implements VacuumInterface
 		SeekPosList.clear();
 		isDup = 0;
 		isDel = 0;
-		Iterator itr=null;
+		Iterator<Pair<Double,Integer>> itr=null;
 		for(String dbName:mongoDBNameSet){
 			 long st=System.currentTimeMillis();
 			// Only these database types fill the list; any other leaves it empty, and nothing is
@@ -1035,7 +1035,7 @@ public class VacuumChunk implements VacuumInterface
 				metaDataInfo.cryptoType=0;
 				metaDataInfo.actBlockLen=0;
 
-				Pair<Double,Integer> pair = (Pair<Double,Integer>)itr.next ();
+				Pair<Double,Integer> pair = itr.next ();
 				seekPos = pair.getValue0();
 				l_iFileVersionID=pair.getValue1();
 				
@@ -1338,7 +1338,7 @@ public class VacuumChunk implements VacuumInterface
 		StringTokenizer mongoIDStrings = new StringTokenizer(mongoIDStr, ",");
 		while(mongoIDStrings.hasMoreElements())
 		{
-			String tempStr = (String)mongoIDStrings.nextElement();
+			String tempStr = mongoIDStrings.nextToken();
 			if(Integer.parseInt(tempStr)>0){
 				String tempMongoDBNameStr = mainDBName + "_" + tempStr;
 				mongoDBNameSet.add(tempMongoDBNameStr);
@@ -1453,7 +1453,7 @@ public class VacuumChunk implements VacuumInterface
 		if(metaDataInfo.dirNameLen<0 || metaDataInfo.dirNameLen > SIZE_10MB)
 		{
 			System.out.println("Deserialize failing "+" dirNameLen = "+metaDataInfo.dirNameLen + ":"+seekPos + ":");
-			throw new java.lang.IllegalArgumentException ("dirNameLen must be greater than zero or less than 10 MB, dirNameLen is:: "+metaDataInfo.dirNameLen + ":"+seekPos + ":");
+			throw new IllegalArgumentException ("dirNameLen must be greater than zero or less than 10 MB, dirNameLen is:: "+metaDataInfo.dirNameLen + ":"+seekPos + ":");
 		}
 		
 		metaDataInfo.dirName = ByteBuffer.allocate(metaDataInfo.dirNameLen);
@@ -1606,7 +1606,7 @@ public class VacuumChunk implements VacuumInterface
 		if(metaDataInfo.dirNameLen<0 || metaDataInfo.dirNameLen > SIZE_10MB)
 		{
 			System.out.println("Deserialize failing "+" 11dirNameLen = "+metaDataInfo.dirNameLen);
-			throw new java.lang.IllegalArgumentException ("DeserializeBDMAndUpdateMetaData dirNameLen must be greater than zero or less than 10 MB, dirNameLen is:: "+metaDataInfo.dirNameLen + ":"+seekPos + ":");			
+			throw new IllegalArgumentException ("DeserializeBDMAndUpdateMetaData dirNameLen must be greater than zero or less than 10 MB, dirNameLen is:: "+metaDataInfo.dirNameLen + ":"+seekPos + ":");			
 		}
 		
 		metaDataInfo.dirName = ByteBuffer.allocate(metaDataInfo.dirNameLen);
@@ -1653,7 +1653,7 @@ public class VacuumChunk implements VacuumInterface
 		if(metaDataInfo.statLen<0 || metaDataInfo.statLen > SIZE_10MB)
 		{
 			System.out.println("Deserialize failing "+" statLen = "+metaDataInfo.statLen);
-			throw new java.lang.IllegalArgumentException ("DeserializeBDMAndUpdateMetaData statLen must be greater than zero or less than 10 MB, statLen is:: "+metaDataInfo.statLen + ":"+seekPos + ":");
+			throw new IllegalArgumentException ("DeserializeBDMAndUpdateMetaData statLen must be greater than zero or less than 10 MB, statLen is:: "+metaDataInfo.statLen + ":"+seekPos + ":");
 		}
 		
 		metaDataInfo.statistics = ByteBuffer.allocate(metaDataInfo.statLen);
@@ -2470,16 +2470,16 @@ public class VacuumChunk implements VacuumInterface
 				StringTokenizer fields = new StringTokenizer(record, ",");
 				// The first field selects the record layout written by the Update methods above.
 				// An unknown type is ignored and not counted.
-				int uType = Integer.parseInt((String)fields.nextElement());
+				int uType = Integer.parseInt(fields.nextToken());
 
 				switch(uType)
 				{
-					case 1:	String dbName = (String) fields.nextElement();
-							int sCFID = Integer.parseInt((String) fields.nextElement());
-							double skPos = Double.parseDouble((String)fields.nextElement());
-							double newSkPos = Double.parseDouble((String)fields.nextElement());
-							int isDupl = Integer.parseInt((String)fields.nextElement());
-							int isDel = Integer.parseInt((String)fields.nextElement());
+					case 1:	String dbName = fields.nextToken();
+							int sCFID = Integer.parseInt(fields.nextToken());
+							double skPos = Double.parseDouble(fields.nextToken());
+							double newSkPos = Double.parseDouble(fields.nextToken());
+							int isDupl = Integer.parseInt(fields.nextToken());
+							int isDel = Integer.parseInt(fields.nextToken());
 							
 							if(dbType==mySQL.MYSQL_MAIN_DATABASE)
 								mongoDB.UpdateBulkForTheBlock(dbName,  isDel, skPos, newSkPos, isDupl,  sCFID);
@@ -2488,10 +2488,10 @@ public class VacuumChunk implements VacuumInterface
 							rowCount++;
 							break;
 
-					case 2: dbName = (String) fields.nextElement();
-							String chksm = (String) fields.nextElement();
-							skPos = Double.parseDouble((String)fields.nextElement());
-							newSkPos = Double.parseDouble((String)fields.nextElement());
+					case 2: dbName = fields.nextToken();
+							String chksm = fields.nextToken();
+							skPos = Double.parseDouble(fields.nextToken());
+							newSkPos = Double.parseDouble(fields.nextToken());
 							
 							if(dbType==mySQL.MYSQL_MAIN_DATABASE)
 								mongoDB.UpdateBulkForUniquesDup(dbName, chksm, skPos, newSkPos );
@@ -2500,10 +2500,10 @@ public class VacuumChunk implements VacuumInterface
 							}
 							break;
 
-					case 3: dbName = (String)fields.nextElement();
-							int cFID = Integer.parseInt((String)fields.nextElement());
-							chksm = (String)fields.nextElement();
-							int isDelf = Integer.parseInt((String)fields.nextElement());
+					case 3: dbName = fields.nextToken();
+							int cFID = Integer.parseInt(fields.nextToken());
+							chksm = fields.nextToken();
+							int isDelf = Integer.parseInt(fields.nextToken());
 							if(dbType==mySQL.MYSQL_MAIN_DATABASE)
 								mongoDB.UpdateBulkUniqueIsDel3(dbName, cFID, chksm, isDelf);
 							else {
@@ -2511,10 +2511,10 @@ public class VacuumChunk implements VacuumInterface
 							}
 							break;
 							
-					case 4: dbName = (String)fields.nextElement();
-							int cFID1 = Integer.parseInt((String)fields.nextElement());
-							skPos = Double.parseDouble((String)fields.nextElement());
-							newSkPos = Double.parseDouble((String)fields.nextElement());
+					case 4: dbName = fields.nextToken();
+							int cFID1 = Integer.parseInt(fields.nextToken());
+							skPos = Double.parseDouble(fields.nextToken());
+							newSkPos = Double.parseDouble(fields.nextToken());
 							
 							if(dbType==mySQL.MYSQL_MAIN_DATABASE)
 								mongoDB.UpdateBDMFBMSeekPos(dbName, cFID1, skPos, newSkPos);
