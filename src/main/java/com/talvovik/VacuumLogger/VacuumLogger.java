@@ -169,7 +169,6 @@ public class VacuumLogger {
 	@SuppressWarnings("deprecation")
 	public static Logger GetLoggerUtilObject() {
 		String loggerKey = "S3DBcompareLog";
-		Logger log4j = LogManager.getLogger(loggerKey);
 		String logLoc = "log/S3DBcompare.log";
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
@@ -190,9 +189,7 @@ public class VacuumLogger {
 		config.addLogger(loggerKey, loggerConfig);
 		ctx.updateLoggers();
 
-		log4j = LogManager.getLogger(loggerKey);
-
-		return log4j;
+		return LogManager.getLogger(loggerKey);
 	}
 
 	public static String GetConfLogPath() {

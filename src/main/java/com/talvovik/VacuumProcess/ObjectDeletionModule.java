@@ -131,8 +131,7 @@ public class ObjectDeletionModule {
 	}
 
 	private ChunkBlockInfo GetChunkBlockDetailsFromMap(int chunkFileID) {
-		ChunkBlockInfo chunkBlockInfo = ChunkBlockInfoMap.get(chunkFileID);
-		return chunkBlockInfo;
+		return ChunkBlockInfoMap.get(chunkFileID);
 	}
 
 	/**

@@ -59,10 +59,8 @@ public class StartVacuumProcess {
 		SGLogger tempVacuumLogger = null;
 		MySQLWrapper mySQL = null;
 		try {
-			Date date = new Date();
-			int repID=repoID;
 			tempVacuumLogger=new SGLogger();
-			String logLoc = GetLoggerLocation(repID, port);
+			String logLoc = GetLoggerLocation(repoID, port);
 			tempVacuumLogger.InitializeAllLogger(logLoc,"Vacuum");
 			log4j = tempVacuumLogger;
 			mySQL = new MySQLWrapper();

@@ -361,7 +361,6 @@ public class VacuumBlocks implements VacuumInterface {
 private boolean ProcessFlatFileUpdate() {
     log4j.info("STATUS_FLATFILE_UPDATE_DONE for CFID: " + cFID);
 
-    boolean status = true;
     long start = System.currentTimeMillis();
        
     Finalize();
@@ -372,19 +371,17 @@ private boolean ProcessFlatFileUpdate() {
     }
     
     vacuumResult.mongodeltime +=(System.currentTimeMillis() - start);
-    return status;
+    return true;
 }
 
 /**
  * Status 7 only requeues the delete-block flat file for the deletion module.
  */
 private boolean ProcessBlockCleanUp() {
-    boolean status = true;
-    
     String delBlkFlatFile = dataProcessor.GetMetaFileNameFromFileName(chunkName,Constants.META_FILE_TYPE.DELETE_BLK_FLAT_FILE.getValue());
     m_oDeleteBlkThread.PushDelFlatFileInQueue(delBlkFlatFile,cFID);
 
-    return status;
+    return true;
 }
 
 private void UpdateStatus(int cFID, int status, String statusName) {
@@ -613,8 +610,7 @@ public boolean DeleteCopyAndFlatFile() {
     // On Linux local repositories the immutable attribute is cleared first so the delete can
     // succeed.
     if (OS.startsWith("Linux") && !m_isObjectRepo) {
-        String message = "Unlocking file before deletion for BlockFile: " + blockInfoName;
-        log4j.info(message);
+        log4j.info("Unlocking file before deletion for BlockFile: " + blockInfoName);
         UnLockFileBeforeDeleteTemp(blockInfoName);
     }
 
@@ -625,8 +621,7 @@ public boolean DeleteCopyAndFlatFile() {
         // Relocks only while the immutability window, in epoch seconds, is still open. With the
         // default of 0 it never relocks.
         if (OS.startsWith("Linux") && currentTime < MaxExpirationTimeForImmutable) {
-            String message = "Relocking file after failed deletion for BlockFile: " + blockInfoName;
-            log4j.info(message);
+            log4j.info("Relocking file after failed deletion for BlockFile: " + blockInfoName);
             LockFileAfterDeleteTemp(blockInfoName);
         }
         return false;

@@ -136,8 +136,7 @@ public class VacuumChunk implements VacuumInterface
 		// backupRepoPath keeps whatever was assigned before the exception.
 		try{
 		this.backupRepoPath=mySQL.GetRepoBackupPath(chunkRepoID);
-		TreeMap<String,String> bckupClientmap = new TreeMap<>();
-		bckupClientmap=mySQL.GetBackupAndClientNameUsingRepoID(chunkRepoID);
+		TreeMap<String,String> bckupClientmap=mySQL.GetBackupAndClientNameUsingRepoID(chunkRepoID);
 		// A TreeMap orders its keys, so the alphabetically first backup name is used. An empty map
 		// throws NoSuchElementException, which is caught below.
 		String bckupName=bckupClientmap.firstKey();
@@ -486,7 +485,6 @@ public class VacuumChunk implements VacuumInterface
 
     		uniqueBlockCount=SeekPosList.size();
     		processedUniqueBlockCount=0;
-    		int l_iFileVersionID=0;
 
     		while (itr.hasNext())
     		{
@@ -494,10 +492,7 @@ public class VacuumChunk implements VacuumInterface
     			metaDataInfo.cryptoType=0;
     			metaDataInfo.actBlockLen=0;
     			
-    			double seekPos = 0;
-
-
-    			seekPos = itr.next();
+    			double seekPos = itr.next();
     			
 
     			blockLength = 0;
@@ -1942,13 +1937,12 @@ public class VacuumChunk implements VacuumInterface
 					{
 						File tempChunk=new File(tempChunkName);//temp of current processed file
 						File tempBlkInfo=new File(tempBlockInfoName);
-						File oChunk = new File(chunkName);
 						if( tempChunk.length() == chunkFile.length()  )
 						{
 							File flatFile = new File(flatFileName);
 							if(flatFile.exists())
 							{
-								boolean _status = flatFile.delete();
+								flatFile.delete();
 							}
 							if(tempBlkInfo.exists()){
 								tempBlkInfo.delete();

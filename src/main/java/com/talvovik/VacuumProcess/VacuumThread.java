@@ -387,8 +387,7 @@ public class VacuumThread {
 
 			// An empty map makes firstKey throw, and the empty catch below leaves backupRepoPath
 			// as the bare repository path and Backupdb_type as 1.
-			TreeMap<String,String> bckupClientmap = new TreeMap<String,String>();
-			bckupClientmap = mySQL.GetBackupAndClientNameUsingRepoID(repoID);
+			TreeMap<String,String> bckupClientmap = mySQL.GetBackupAndClientNameUsingRepoID(repoID);
 			bckupName = bckupClientmap.firstKey();
 			clientName = bckupClientmap.get(bckupName);
 			Backupdb_type = mySQL.GetCloudConnection(bckupName, clientName);
@@ -814,8 +813,7 @@ public class VacuumThread {
 								}
 
 								String mongoIDs = dbName;
-								int status = 0;
-								status = mySQL.GetVacuumStatus(cFID);
+								int status = mySQL.GetVacuumStatus(cFID);
 								// Statuses 6, 3 and 8 are reset to 0 in the database before the
 								// chunk is vacuumed again.
 								if((status == 6) || (status == 3) || status == 8){
@@ -1719,9 +1717,7 @@ public class VacuumThread {
 				mongoDB.SetDBandCollectionName(dbName, "block_seek_pos");
 			}
 			String mongoIDs = dbName;
-			int status = 0;
-
-			status = mySQL.GetVacuumStatus(cFID);
+			int status = mySQL.GetVacuumStatus(cFID);
 
 			// Statuses 6 and 3 are reset to 0 before vacuum.
 			if((status == 6) || (status == 3)){
@@ -1833,8 +1829,7 @@ public class VacuumThread {
 			Runtime runtime = Runtime.getRuntime();
 			long allocatedMemory = runtime.totalMemory() / 1048576; 
 			long et = System.currentTimeMillis();
-			VacuumInterface.VacuumResult vacuumResult = new VacuumInterface.VacuumResult();
-			vacuumResult = vacuumInterfaceObject.FetchVaccumResult();
+			VacuumInterface.VacuumResult vacuumResult = vacuumInterfaceObject.FetchVaccumResult();
 			if(vacOccured) {
 				this.log4j.info("SESSION END, SESSION ID ="+sessionID+" Total Time Taken ="+(et - st)+"ms,Mongo Query Time="+vacuumResult.queryTime+"ms,File Write Time ="+vacuumResult.writeTime+"ms,Mongo Bulk update Time ="+vacuumResult.updateTime+"ms,Mongo Delete Time ="+vacuumResult.delTime+"ms,Aggregate Grop Query time="+grpQueryTime+"ms,JVM Memory After Vacuum ="+allocatedMemory+"MB. Additional times Flat file creation :"+vacuumResult.updateTime +" : Read time :"+vacuumResult.processtime1+": ProcessUniqueBlocks :"+vacuumResult.processtime2+": Mysql update :"+vacuumResult.processtime3+": WriteAndFinalize :"+vacuumResult.processtime4+": SeriAndDeseri :"+vacuumResult.processtime5+": MysqlQuery :"+vacuumResult.processtime6+": vacumreadytime :"+vacuumResult.vacumreadytime+": flatupdatetime :"+vacuumResult.flatupdatetime+": mongodeltime :"+vacuumResult.mongodeltime+": total read count:"+vacuumResult.totalReadCount+": total read bytes:"+vacuumResult.totalReadBytes+": total write count:"+vacuumResult.totalWriteCount+": total written bytes:"+vacuumResult.totalWrittenBytes);
 			}
