@@ -328,7 +328,7 @@ public class ObjectDeletionModule {
 							logger.info("Gonna delete deleted block flat file details::" + fileName + "::Total Block Count::" + chunkBlockInfo.totalBlockToDelete
 									+ "::Deleted Block COunt::" + chunkBlockInfo.deletedBlockCount);
 							deletedBlockFlatFile.delete();
-							mySQLChunkDB.UpdateStatus(blockInfo.chunkFileID, 8);
+							mySQLChunkDB.UpdateStatus(blockInfo.chunkFileID, VacuumInterface.STATUS_BLOCK_CLEANUP_DONE);
 							mySQLChunkDB.DeleteMergedChunkEntry(blockInfo.chunkFileID);
 							RemoveChunkFileDetailsInMap(blockInfo.chunkFileID);
 						}

@@ -255,13 +255,13 @@ public class VacuumBlocks implements VacuumInterface {
             try {
                 // Each completed stage falls through to the next one
                 switch (status) {
-                    case 0:
+                    case STATUS_VACUUM_READY:
                         if (!ProcessVacuum()) break;
-                    case 3:
+                    case STATUS_VAC_FLATFILE_DONE:
                         if (!ProcessFlatFile()) break;
-                    case 4:
+                    case STATUS_FLATFILE_UPDATE_DONE:
                         if (!ProcessFlatFileUpdate()) break;
-                    case 7:
+                    case STATUS_BLOCK_CLEANUP_STARTS:
                         if (!ProcessBlockCleanUp()) break;
                     default:
                         log4j.warn("Unhandled status: " + status);
@@ -307,11 +307,11 @@ public class VacuumBlocks implements VacuumInterface {
         File tempBlkInfo = new File(tempBlockInfoName);
         File blkInfoFile = new File(blockInfoName);
         if (!changeFlag && (tempBlkInfo.length() == blkInfoFile.length())) {
-        	this.status = 6;
-            UpdateStatus(cFID,6,"STATUS_VACUUM_COMPLETE");
+        	this.status = STATUS_VACUUM_COMPLETE;
+            UpdateStatus(cFID,STATUS_VACUUM_COMPLETE,"STATUS_VACUUM_COMPLETE");
         } else {
-        	this.status = 3;
-            UpdateStatus(cFID,3,"STATUS_VAC_FLATFILE_DONE");
+        	this.status = STATUS_VAC_FLATFILE_DONE;
+            UpdateStatus(cFID,STATUS_VAC_FLATFILE_DONE,"STATUS_VAC_FLATFILE_DONE");
             status = true;
         }
 
@@ -339,8 +339,8 @@ public class VacuumBlocks implements VacuumInterface {
             String delBlkFlatFile = dataProcessor.GetMetaFileNameFromFileName(chunkName,Constants.META_FILE_TYPE.DELETE_BLK_FLAT_FILE.getValue());
             m_oDeleteBlkThread.PushDelFlatFileInQueue(delBlkFlatFile,cFID);
             
-            this.status = 4;
-            mySQLTransObj.UpdateStatus(cFID, 4);
+            this.status = STATUS_FLATFILE_UPDATE_DONE;
+            mySQLTransObj.UpdateStatus(cFID, STATUS_FLATFILE_UPDATE_DONE);
             
             mySQLTransObj.EndTransaction();
             log4j.info("Transaction completed for CFID: " + cFID);
@@ -366,8 +366,8 @@ private boolean ProcessFlatFileUpdate() {
     Finalize();
     boolean deleteFilesStatus = DeleteCopyAndFlatFile();
     if (deleteFilesStatus) {
-    	this.status = 6;
-        UpdateStatus(cFID,6,"STATUS_VACUUM_COMPLETE");
+    	this.status = STATUS_VACUUM_COMPLETE;
+        UpdateStatus(cFID,STATUS_VACUUM_COMPLETE,"STATUS_VACUUM_COMPLETE");
     }
     
     vacuumResult.mongodeltime +=(System.currentTimeMillis() - start);

@@ -1838,7 +1838,7 @@ public class VacuumChunk implements VacuumInterface
 		// This starts at 100, the size of the header copied by FetchChunkHeader. Each deserialized
 		// block adds its blockLength, and the total is compared with the temp chunk size before
 		// any database update.
-		chunkFileValidblocksSize=100;
+		chunkFileValidblocksSize=CHUNK_HEADER_SIZE;
 		vacuum:
 		{
 		// Status -1 removes the whole chunk. None of the copy steps run, and Initialize left the
@@ -2335,7 +2335,7 @@ public class VacuumChunk implements VacuumInterface
 	 */
 	public void FetchChunkHeader()
 	{
-		byte[] tempData = new byte[100];
+		byte[] tempData = new byte[CHUNK_HEADER_SIZE];
 		
 		try 
 		{

@@ -816,9 +816,9 @@ public class VacuumThread {
 								int status = mySQL.GetVacuumStatus(cFID);
 								// Statuses 6, 3 and 8 are reset to 0 in the database before the
 								// chunk is vacuumed again.
-								if((status == 6) || (status == 3) || status == 8){
-									mySQL.UpdateStatus(cFID,0);
-									status = 0;
+								if((status == VacuumInterface.STATUS_VACUUM_COMPLETE) || (status == VacuumInterface.STATUS_VAC_FLATFILE_DONE) || status == VacuumInterface.STATUS_BLOCK_CLEANUP_DONE){
+									mySQL.UpdateStatus(cFID,VacuumInterface.STATUS_VACUUM_READY);
+									status = VacuumInterface.STATUS_VACUUM_READY;
 								}
 								System.out.println("cFID "+cFID+" is eligible for the vaccum"+":vacOccured:"+vacOccured);
 								this.log4j.info("cFID "+cFID+" is eligible for the vaccum"+":vacOccured:"+vacOccured);
@@ -844,7 +844,7 @@ public class VacuumThread {
 								// With storage format 2 on object storage, the vacuum runs on the
 								// .blkinfo file next to the chunk. For example, "/r/1/c/b/17.sgcf"
 								// becomes "/r/1/c/b/17.blkinfo".
-								if(m_isObjectStorage && this.m_storageFormat == 2) {
+								if(m_isObjectStorage && this.m_storageFormat == this.BLOCK_LEVEL_STORAGE) {
 									chunkName = this.GetBlockInfoFileNameFromChunkFileName(chunkName);
 								}
 
@@ -902,7 +902,7 @@ public class VacuumThread {
 								// .sgcf one. UploadAndDeleteDependantFilesForChunk derives every
 								// object key by replacing ".sgcf" in s3ChunkName, so the key is
 								// rebuilt here from the .sgcf name first.
-								if(m_isObjectStorage && this.m_storageFormat == 2) {
+								if(m_isObjectStorage && this.m_storageFormat == this.BLOCK_LEVEL_STORAGE) {
 									chunkName = this.GetChunkFileNameFromBlockInfoFileName(chunkName);
 									S3ChunkFileNameConstruction(chunkName);
 								}
@@ -1367,7 +1367,7 @@ public class VacuumThread {
 					System.out.println("Chunk file :"+s3ChunkNameToUpload+"Failed in deleted from objectStorage");
 				}
 			}
-			else if((status == 8) || (status == 6))
+			else if((status == VacuumInterface.STATUS_BLOCK_CLEANUP_DONE) || (status == VacuumInterface.STATUS_VACUUM_COMPLETE))
 			{//Vacuum completed Successfully, So uploading file to S3
 				int globalRepoID = wrapperObj.m_globalRepoID;
 				this.log4j.info("globalRepoID::"+globalRepoID);
@@ -1720,9 +1720,9 @@ public class VacuumThread {
 			int status = mySQL.GetVacuumStatus(cFID);
 
 			// Statuses 6 and 3 are reset to 0 before vacuum.
-			if((status == 6) || (status == 3)){
-				mySQL.UpdateStatus(cFID,0);
-				status = 0;
+			if((status == VacuumInterface.STATUS_VACUUM_COMPLETE) || (status == VacuumInterface.STATUS_VAC_FLATFILE_DONE)){
+				mySQL.UpdateStatus(cFID,VacuumInterface.STATUS_VACUUM_READY);
+				status = VacuumInterface.STATUS_VACUUM_READY;
 			}
 			System.out.println("cFID "+cFID+" is eligible for the vaccum"+":vacOccured:"+vacOccured);
 			log4j.info("cFID "+cFID+" is eligible for the vaccum"+":vacOccured:"+vacOccured);
