@@ -388,7 +388,7 @@ private void UpdateStatus(int cFID, int status, String statusName) {
     long sqlStart = System.currentTimeMillis();
     mySQL.UpdateStatus(cFID, status);
     log4j.info("Updated chunk status to " + statusName + " for CFID: " + cFID);
-    vacuumResult.processtime3 +=(System.currentTimeMillis() - sqlStart);
+    vacuumResult.mysqlUpdateTime +=(System.currentTimeMillis() - sqlStart);
 }
 
 /**
@@ -426,7 +426,7 @@ private void FinalizeVacuumProcess(long startTime) {
         tempBlockInfoName = dataProcessor.GetMetaFileNameFromFileName(chunkName, Constants.META_FILE_TYPE.TEMP_BLK_INFO_FILE.getValue());
         File tempBlkInfoFile = new File(tempBlockInfoName);
 
-		measureTime(() -> dataProcessor.OpenFileForRead(blockInfoFile), time -> vacuumResult.processtime1 += time);
+		measureTime(() -> dataProcessor.OpenFileForRead(blockInfoFile), time -> vacuumResult.readTime += time);
 
         dataProcessor.OpenFileForWrite(tempBlkInfoFile);
         dataProcessor.OpenFlatFileForWrite();
@@ -434,14 +434,14 @@ private void FinalizeVacuumProcess(long startTime) {
         sOff = 0;
         endOffset = (int)fileSize;
         eOff = endOffset;
-        measureTime(dataProcessor::ReadDataFromFile, time -> vacuumResult.processtime2 += time);
+        measureTime(dataProcessor::ReadDataFromFile, time -> vacuumResult.processUniqueBlocksTime += time);
 
         ProcessUniqueBlocks();
 		measureTime(() -> {
 		    dataProcessor.WriteBufferToFile();
 		    dataProcessor.WriteUpdatesToFlatFile();
 		    dataProcessor.CloseFlatFile();
-		}, time -> vacuumResult.processtime4 += time);
+		}, time -> vacuumResult.writeAndFinalizeTime += time);
 
         Finalize();
     }
@@ -557,8 +557,8 @@ public void ProcessChunkSizeUpdateForChunkDeletion() {
     File blockInfoFile = new File(blockInfoName);
     fileSize = blockInfoFile.length();
 
-    measureTime(() -> dataProcessor.OpenFileForRead(blockInfoFile), time -> vacuumResult.processtime1 += time);
-    measureTime(dataProcessor::ReadDataFromFile, time -> vacuumResult.processtime2 += time);
+    measureTime(() -> dataProcessor.OpenFileForRead(blockInfoFile), time -> vacuumResult.readTime += time);
+    measureTime(dataProcessor::ReadDataFromFile, time -> vacuumResult.processUniqueBlocksTime += time);
     log4j.info(" File Read Success, Going to Get Block Len and Update SIze.");
 
     for (String dbName : dbNameSet) {

@@ -502,7 +502,7 @@ public class VacuumChunk implements VacuumInterface
     			long t1 = System.currentTimeMillis();
     			boolean status = DeserializeAndUpdateMetaData(seekPos);
     			long t2 = System.currentTimeMillis();
-    			vacuumResult.processtime5 += (t2-t1);
+    			vacuumResult.serializeAndDeserializeTime += (t2-t1);
 
     			if (status == true)
     			{
@@ -512,7 +512,7 @@ public class VacuumChunk implements VacuumInterface
     				long t3 = System.currentTimeMillis();
     				status = SerializeAndCreateNewBlock();
     				long t4 = System.currentTimeMillis();
-    				vacuumResult.processtime5 += (t4-t3);
+    				vacuumResult.serializeAndDeserializeTime += (t4-t3);
     				UpdateBlockSeekPosToFlatFile();
 
     				processedUniqueBlockCount++;
@@ -1041,7 +1041,7 @@ public class VacuumChunk implements VacuumInterface
 				long t1 = System.currentTimeMillis();
 				status = DeserializeAndUpdateMetaData(seekPos);
 				long t2 = System.currentTimeMillis();
-				vacuumResult.processtime5 =vacuumResult.processtime5 + (t2-t1);
+				vacuumResult.serializeAndDeserializeTime =vacuumResult.serializeAndDeserializeTime + (t2-t1);
 
 				if (status == true)
 				{
@@ -1051,7 +1051,7 @@ public class VacuumChunk implements VacuumInterface
 					long t3 = System.currentTimeMillis();
 					status = SerializeAndCreateNewBlock();
 					long t4 = System.currentTimeMillis();
-					vacuumResult.processtime5 =vacuumResult.processtime5 + (t4-t3);
+					vacuumResult.serializeAndDeserializeTime =vacuumResult.serializeAndDeserializeTime + (t4-t3);
 					Integer l_iBlockID = metaDataInfo.blockID;
 					String chkSm = metaDataInfo.blkChkSm;
 					// Rows from plugin type 0 use StartBlockIndex as the block ID and an empty
@@ -1885,7 +1885,7 @@ public class VacuumChunk implements VacuumInterface
 						ReadChunkData();
 
 						long t2 = System.currentTimeMillis();
-						vacuumResult.processtime1 += (t2-t1);
+						vacuumResult.readTime += (t2-t1);
 
 						if( chunkType.equals(".sgcf") )
 						{
@@ -1899,7 +1899,7 @@ public class VacuumChunk implements VacuumInterface
 								ProcessUniqueBlocks();
 
 							long t4 = System.currentTimeMillis();
-							vacuumResult.processtime2 += (t4-t3);
+							vacuumResult.processUniqueBlocksTime += (t4-t3);
 
 							if(isDedupe)
 								ProcessDuplicateBlocks();
@@ -1926,7 +1926,7 @@ public class VacuumChunk implements VacuumInterface
 					
 					Finalize();
 					long t6 = System.currentTimeMillis();
-					vacuumResult.processtime4 += (t6-t5);
+					vacuumResult.writeAndFinalizeTime += (t6-t5);
 					
 					// no block moved: drop the temp files and mark the chunk as complete
 					System.out.println("changeFlag::"+changeFlag);
@@ -1963,7 +1963,7 @@ public class VacuumChunk implements VacuumInterface
 							log4j.info("Updating the chunkstat info status as STATUS_VACUUM_COMPLETE CFID:"+cFID);
 							
 							long sql2 = System.currentTimeMillis();
-							vacuumResult.processtime3 += (sql2-sql1);
+							vacuumResult.mysqlUpdateTime += (sql2-sql1);
 							break vacuum;
 						}
 					}
@@ -1972,7 +1972,7 @@ public class VacuumChunk implements VacuumInterface
 					mySQL.UpdateStatus(cFID, STATUS_VAC_FLATFILE_DONE);
 					log4j.info("Updating the chunkstat info status as STATUS_VAC_FLATFILE_DONE CFID:"+cFID);
 					long sql2 = System.currentTimeMillis();
-					vacuumResult.processtime3 += (sql2-sql1);
+					vacuumResult.mysqlUpdateTime += (sql2-sql1);
 					long st2 = System.currentTimeMillis();
 					vacuumResult.vacumreadytime += (st2-st1);
 				}
@@ -2045,7 +2045,7 @@ public class VacuumChunk implements VacuumInterface
 					long sql1 = System.currentTimeMillis();
 					log4j.info("Done updating the chunkstat info status as STATUS_FLATFILE_UPDATE_DONE CFID:"+cFID);
 					long sql2 = System.currentTimeMillis();
-					vacuumResult.processtime3 += (sql2-sql1);
+					vacuumResult.mysqlUpdateTime += (sql2-sql1);
 					long et = System.currentTimeMillis();
 					vacuumResult.updateTime += (et-st);
 				}
@@ -2070,7 +2070,7 @@ public class VacuumChunk implements VacuumInterface
 					}
 					
 					long sql2 = System.currentTimeMillis();
-					vacuumResult.processtime3 += (sql2-sql1);
+					vacuumResult.mysqlUpdateTime += (sql2-sql1);
 					long et1 = System.currentTimeMillis();
 					vacuumResult.mongodeltime += (et1-st1);
 				}
@@ -2191,7 +2191,7 @@ public class VacuumChunk implements VacuumInterface
 		File chunk = new File(chunkName);
 		File tempChunk = new File(tempChunkName);
 		File blockInfo=new File(blockInfoName);
-		File tmepBlockInfo=new File(tempBlockInfoName);
+		File tempBlockInfo=new File(tempBlockInfoName);
 		File flatFile = new File(flatFileName);
 
 		// The swap happens only when both files exist and the temp chunk is non-empty. Otherwise
@@ -2257,8 +2257,8 @@ public class VacuumChunk implements VacuumInterface
 			log4j.info("Original blkinfo file to delete:"+blockInfoName+":delete status:"+blkinfoDelStatus+":size:"+oriBlockInfoSize);
 			if(blkinfoDelStatus)
 			{
-				int tempBlkinfoSize = (int)tmepBlockInfo.length();
-				boolean blkinfoRenameStatus = MoveFile(tmepBlockInfo,blockInfo);
+				int tempBlkinfoSize = (int)tempBlockInfo.length();
+				boolean blkinfoRenameStatus = MoveFile(tempBlockInfo,blockInfo);
 				log4j.info("Temp blkinfo file to rename:"+tempBlockInfoName+":rename status:"+blkinfoRenameStatus+":size:"+tempBlkinfoSize);
 				if(!blkinfoRenameStatus){
 					log4j.error("Temp blkinfo file rename failed:"+tempBlockInfoName+":rename status:"+blkinfoRenameStatus+":size:"+tempBlkinfoSize);
@@ -2552,7 +2552,7 @@ public class VacuumChunk implements VacuumInterface
 			log4j.error("Chunk File not exists:"+cFID);
 
 			long sql2 = System.currentTimeMillis();
-			vacuumResult.processtime3 += (sql2-sql1);
+			vacuumResult.mysqlUpdateTime += (sql2-sql1);
 
 			return;
 		}
@@ -2575,7 +2575,7 @@ public class VacuumChunk implements VacuumInterface
 			log4j.error("Unable to delete the chunk :"+cFID);
 
 			long sql2 = System.currentTimeMillis();
-			vacuumResult.processtime3 += (sql2-sql1);
+			vacuumResult.mysqlUpdateTime += (sql2-sql1);
 
 			return;
 		}
@@ -2630,7 +2630,7 @@ public class VacuumChunk implements VacuumInterface
 		vacuumResult.diskCompressedSize += reducedSizeOnDisk;
 
 		long sql2 = System.currentTimeMillis();
-		vacuumResult.processtime3 += (sql2-sql1);
+		vacuumResult.mysqlUpdateTime += (sql2-sql1);
 	}
 	
 	// moves the file, retrying a few times with a delay between attempts

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Per-chunk-file vacuum contract. The calls go GlobalInitialize, then Initialize and DoVacuum for
- * each flat file, then Finalize, EndBlockDeletionThread once all flat files are done, and finally
+ * each chunk file, then Finalize, EndBlockDeletionThread once all flat files are done, and finally
  * GlobalFinalize.
  */
 public interface VacuumInterface {
@@ -30,12 +30,12 @@ public interface VacuumInterface {
 		/**
 		 * Every counter starts at 0, so a stage that never ran reads as zero.
 		 */
-		public long processtime1 = 0;
-		public long processtime2 = 0;
-		public long processtime3 = 0;
-		public long processtime4 = 0;
-		public long processtime5 = 0;
-		public long processtime6 = 0;
+		public long readTime = 0;
+		public long processUniqueBlocksTime = 0;
+		public long mysqlUpdateTime = 0;
+		public long writeAndFinalizeTime = 0;
+		public long serializeAndDeserializeTime = 0;
+		public long mysqlQueryTime = 0;
 
 		public long vacumreadytime = 0;
 		
@@ -65,18 +65,18 @@ public interface VacuumInterface {
 	/**
 	 * Shared setup for all chunk files, paired with GlobalFinalize.
 	 */
-	void GlobalInitialize(String mongoHost, int mongoPort, int mongoDBThreadCount, boolean isNewDBVersionFlag, int DBPort, int replPort, SGLogger log4j, String dbName, int blkSize);
+	void GlobalInitialize(String dbName, int minDelPer, int repoID, boolean dedupeStatus, int sessionID, int dbType, SGLogger log4j, String subLevelName, int dataSrcMcId);
 
 	/**
-	 * Per-chunk-file setup: identifies the repo, backup group, chunk file and request.
+	 * Per-chunk-file setup: the chunk's offsets, ID, name and stored status, its database and sublevel.
 	 */
-	void Initialize(int repoId, int backupGroupId, int chunkFileId, String chunkName, int flatFileHdLevelCnt, String clientName, String backupName, int dbversion, int reqId);
+	void Initialize(int startOffset, int endOffset, int chunkFileID, String chunkName, int status, String mongoIDs, String subLevelName, int isDBSharded, int isHostLevelDB);
 	
-	void SetIsObjectRepo(boolean flag);
+	void SetIsObjectRepo(boolean isObjectStorageRepo);
 	
-	void SetIsImmutableRepo(boolean Immutableflag);
+	void SetIsImmutableRepo(boolean isImmutable);
 	
-	public void SetBuildInfo(String buildversion,String builddate,int buildnumber,String buildtype);
+	public void SetBuildInfo(String storeGridID,String serverName,int clusterEnabled,String clusterName);
 	
 	public long GetDiskCompressedSize();
 	
@@ -91,7 +91,7 @@ public interface VacuumInterface {
 	public void SetMaxExpirationTime(long expirationTime);
 	
 	//Vacuum operation
-	void DoVacuum(File flatFile) throws IOException;
+	void DoVacuum(File chunkFile) throws IOException;
 
 	//return the Results obtained by vacuum process after the vacuum operation
 	VacuumResult FetchVaccumResult();
