@@ -87,7 +87,7 @@ public class ChunkVacuumTest {
 	}
 
 	@Test
-	void j1VacuumsLocalChunkRepository() throws Exception {
+	void vacuumsLocalChunkRepository() throws Exception {
 		TestRepo t = SqliteShardRepo();
 		Rec[] r = FiveWithTwoDeleted();
 		Path c = t.chunk(7, ".sgcf", 0, r);
@@ -107,7 +107,7 @@ public class ChunkVacuumTest {
 	}
 
 	@Test
-	void j2ProSkipsRepositoryNeitherOwnStorageNorImmutable() throws Exception {
+	void proSkipsRepositoryNeitherOwnStorageNorImmutable() throws Exception {
 		TestRepo t = SqliteShardRepo();
 		Path c = t.chunk(7, ".sgcf", 0, FiveWithTwoDeleted());
 		byte[] orig = Files.readAllBytes(c);
@@ -121,7 +121,7 @@ public class ChunkVacuumTest {
 	}
 
 	@Test
-	void j3VacuumsOneGivenFile() throws Exception {
+	void vacuumsOneGivenFile() throws Exception {
 		TestRepo t = SqliteShardRepo();
 		Rec[] r = FiveWithTwoDeleted();
 		Path c = t.chunk(7, ".sgcf", 0, r);
@@ -149,14 +149,14 @@ public class ChunkVacuumTest {
 	}
 
 	@Test
-	void j5LoggerWritesRepositoryLogReadingNamesOnGivenPort() throws Exception {
+	void loggerWritesRepositoryLogReadingNamesOnGivenPort() throws Exception {
 		TestRepo t = new TestRepo(POSTGRES);
 		t.addRepo();
 		MySQLWrapper.DBPort = 32010;
 		VacuumLogger logger = new VacuumLogger();
 		logger.InitializeLogger(1, PG_PORT);
-		logger.GetLoggerObject().info("j5 line");
-		assertTrue(Log(t).contains("j5 line"));
+		logger.GetLoggerObject().info("repository log line");
+		assertTrue(Log(t).contains("repository log line"));
 	}
 
 	/** Chunk 6's records carry block checksums, chunk 7's, vacuumed next, none. */

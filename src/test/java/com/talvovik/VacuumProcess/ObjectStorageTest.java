@@ -197,7 +197,7 @@ public class ObjectStorageTest {
 		assertEquals(List.of(), localFiles(t));
 	}
 
-	/** J4: counts and missing names in log/S3DBcompare.log, then an empty database. */
+	/** Counts and missing names in log/S3DBcompare.log, then an empty database. */
 	@Test
 	void comparesFullBackupsOfDatabaseAndS3() throws Exception {
 		TestRepo t = repo(1, 1, 1, "<Cluster Enabled=\"0\" ClusterName=\"clu\" NodeProcessType=\"0\"/>");
