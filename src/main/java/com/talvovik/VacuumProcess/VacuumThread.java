@@ -1477,7 +1477,7 @@ public class VacuumThread {
 					String tagName = child.getTagName();					 
 					String statusStr = child.getAttribute("Status");
 					if (!statusStr.isEmpty()) {
-						parseResult.isUploaded = Integer.parseInt(statusStr)==1? true:false;
+						parseResult.isUploaded = Integer.parseInt(statusStr)==1;
 					}  		    		
 		    		parseResult.errorDetails[0].errorCode = Integer.parseInt(child.getAttribute("ErrorCode"));
 		    		parseResult.errorDetails[0].errorMessage = child.getAttribute("ErrorMessage");
